@@ -1,0 +1,242 @@
+package idreader.core.upgrade
+
+import android.content.Context
+import android.os.SystemClock
+import android.text.TextUtils
+import com.vallerex.listener.UpgraderListener
+import com.vallerex.local.sam.usb.SamUsbDevice
+import com.vallerex.utils.BytesUtils
+import com.vallerex.utils.LogUtils
+import idcard.parser.IdCardProtocol
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.net.URL
+import kotlin.LazyThreadSafetyMode
+import org.json.JSONObject
+
+class ReadCardSession {
+    private var listener: UpgraderListener? = null
+    private var startTime: Long = 0
+    private val tag = "autoUpgrade"
+
+    /*** 自动升级文件路径 **/
+    private var filePath: String = ""
+
+    companion object {
+        private val autoGradeMannger: ReadCardSession by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            ReadCardSession()
+        }
+
+        @JvmStatic
+        fun instance(): ReadCardSession {
+            return autoGradeMannger
+        }
+    }
+
+    @Volatile
+    private var upgrading = false
+
+    /*** 下载文件 */
+    fun download(context: Context, fileName: String, url: String) {
+
+        //获取外部存储目录
+        val parentPath: File =
+            File(context.getExternalFilesDir("download"), "/autoUpgrade")
+        //创建多级目录（若不存在）
+        if (!parentPath.exists()) {
+            parentPath.mkdirs()
+        }
+
+        //自动升级文件全路径（必须位于下载目录内）
+        val candidateFile = File(parentPath.absolutePath + File.separator + fileName)
+        if (!candidateFile.canonicalPath.startsWith(parentPath.canonicalPath + File.separator)) {
+            LogUtils.e(tag, "自动升级文件名无效：$fileName")
+            return
+        }
+        filePath = parentPath.absolutePath + File.separator + fileName
+
+        //如果文件已存在，删除
+        val destinationFile = File(filePath)
+        if (destinationFile.exists() && destinationFile.isFile) {
+            destinationFile.delete()
+        }
+
+
+        Thread {
+            try {
+                LogUtils.e(tag, "自动升级文件下载--start-->：$url")
+
+                //1.获取远程文件链接的 URL，并连接
+                val connection = URL(url).openConnection()
+                connection.connect()
+                //2.获取输入流（远程文件）
+                val inputStream = connection.getInputStream() ?: return@Thread
+                //3.新建用于保存文件的 OutputStream（目标文件）
+                val outputStream = FileOutputStream(filePath)
+                //4.读取、写入数据
+                val buffer = ByteArray(1024)
+                var len = -1
+                while (inputStream?.read(buffer).also {
+                        if (it != null) {
+                            len = it
+                        }
+                    } != -1) {
+                    outputStream.write(buffer, 0, len)
+                }
+                //5.释放资源
+                inputStream.close()
+                outputStream.close()
+
+                LogUtils.e(tag, "自动升级文件下载成功：$filePath")
+
+                runUpgrade()
+            } catch (e: Exception) {
+                LogUtils.e(tag, "自动升级文件下载失败：${e.message}")
+            } finally {
+                val destinationFile = File(filePath)
+                if (destinationFile.exists() && destinationFile.isFile) {
+                    destinationFile.delete()
+                }
+            }
+        }.start()
+    }
+
+    @Synchronized
+    fun runUpgrade() {
+        // 出错时回复空帧，流程正常结束（无论升级结果）时回复结束指令
+        val endCmd = byteArrayOf(0xA0.toByte(), 1, 5)
+        var replyData = byteArrayOf()
+        try {
+            startTime = SystemClock.elapsedRealtime()
+            upgrading = true
+            listener?.startUpgrader()
+            val payload = byteArrayOf(0xA0.toByte(), 1, 1)
+            var paylen = 240 //默认每包能发送240字节有效数据
+            val maxLen: Int
+            val fileInputStream = FileInputStream(filePath)
+            val infile = ByteArrayOutputStream()
+            val buf = ByteArray(2048)
+            var numread: Int
+            while (fileInputStream.read(buf).also { numread = it } != -1) {
+                infile.write(buf, 0, numread)
+            }
+            val data = infile.toByteArray()  //自动升级固件数据
+            LogUtils.i(tag, "" + data.size)
+            fileInputStream.close()
+            infile.close()
+
+            var bCmdFrame: ByteArray =
+                IdCardProtocol.buildCommandFrameB(payload)
+            var result: ByteArray =
+                SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 300)
+            if (result.size >= 10 && result[9] == 144.toByte()) {
+                maxLen =
+                    (result[10].toInt() shl 8 and 0xffff) + (result[11].toInt() and 0xff) //升级允许的单包最大长度
+                LogUtils.i(tag, "升级允许的单包最大长度：$maxLen")
+                if (maxLen < 240) {
+                    paylen = 48
+                }
+            } else {
+                LogUtils.e(tag, "" + BytesUtils.bytesToHexString(result))
+                replyData = endCmd
+                return
+            }
+            val pack = data.size / paylen + (if (data.size % paylen == 0) 0 else 1)
+            LogUtils.i(
+                tag,
+                "" + pack + " 每包有效数据长度：" + paylen
+            ) // 基于有效数据长度计算包数（总包数不包含协议指令和安全码的长度）
+            var offset = 0
+            for (i in 0 until pack) {
+                listener?.progress(pack, i + 1)
+                val pdata = data.copyOfRange(offset, Math.min(data.size, offset + paylen)) // 获取当前包的有效数据
+                // 构建发送包
+                LogUtils.i(
+                    tag,
+                    "" + pack + " 当前发送包序号：" + (i + 1) + " 包有效数据长度：" + pdata.size + "" + i % 256
+                )
+                var sendcmd =
+                    byteArrayOf(0xA0.toByte(), 1, 2, (i % 256).toByte())
+                sendcmd = sendcmd.plus(pdata)
+                bCmdFrame = IdCardProtocol.buildCommandFrameB(sendcmd)
+
+                //发送命令并读取返回
+                val result: ByteArray =
+                    SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 300)
+                if (result.size < 10 || result[9] != 144.toByte()) {
+                    LogUtils.e(
+                        tag,
+                        "" + BytesUtils.bytesToHexString(result)
+                    )
+                    replyData = endCmd
+                    return
+                }
+                offset += paylen
+            }
+            val intVal = data.size
+            var dataLeng = IdCardProtocol.intToFixedBytes(intVal, 4)
+            val sumbuf = IdCardProtocol.computeChecksum(data)
+            dataLeng = dataLeng.reversedArray()
+            val sendcmd = byteArrayOf(0xA0.toByte(), 1, 3).plus(dataLeng).plus(sumbuf)
+            bCmdFrame = IdCardProtocol.buildCommandFrameB(sendcmd)
+            LogUtils.i(tag, "" + BytesUtils.bytesToHexString(bCmdFrame))
+
+            //发送命令并读取返回
+            result = SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 300)
+            if (result.size < 10 || result[9] != 144.toByte()) {
+                LogUtils.e(
+                    tag,
+                    "" + BytesUtils.bytesToHexString(result)
+                )
+                replyData = endCmd
+                return
+            }
+            bCmdFrame = IdCardProtocol.buildCommandFrameB(byteArrayOf(0xA0.toByte(), 1, 4))
+            result = SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 100)
+            if (result.size < 10 || result[9] != 144.toByte()) {
+                LogUtils.e(
+                    tag,
+                    "" + BytesUtils.bytesToHexString(result)
+                )
+            }
+            replyData = endCmd
+        } catch (e: java.lang.Exception) {
+            LogUtils.e(tag, "自动升级失败：${e.message}")
+        } finally {
+            //升级完成
+            finish(replyData)
+        }
+    }
+
+
+    private fun finish(replyData: ByteArray) {
+        val frame = IdCardProtocol.buildCommandFrameB(replyData)
+        SamUsbDevice.init.write(frame)
+        upgrading = false
+        val time = ((SystemClock.elapsedRealtime() - startTime) / 1000).toString() + ""
+        LogUtils.i(tag, "$time")
+        listener?.complete(true, time)
+        //删除文件
+        val destinationFile = File(filePath)
+        if (destinationFile.exists() && destinationFile.isFile) {
+            destinationFile.delete()
+        }
+    }
+
+    fun handlePushMessage(context: Context, jsonStr: String) {
+        try {
+            LogUtils.e(tag, "自动升级推送消息：$jsonStr")
+            val json = JSONObject(jsonStr)
+            val fileName = json.optString("fileName", "")
+            val downloadUrl = json.optString("downloadUrl", "")
+            if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(downloadUrl)) return
+
+            download(context, fileName, downloadUrl)
+        } catch (e: Exception) {
+        }
+    }
+
+    fun isUpgrading() = upgrading
+}
