@@ -234,7 +234,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                         LogUtils.i(
                             "STEPTIME",
                             "" + TurnsUtils.getIDCardShort(it.id) +
-                                " \uff0c \u5934\u50cfbitmap\u662f\u5426\u6b63\u5e38\uff1a" + (it.bitmap != null) + "" + it.getDistime() + ""
+                                " \uff0c \u5934\u50cfbitmap\u662f\u5426\u6b63\u5e38\uff1a" + (it.bitmap != null) + "" + it.distime + ""
                         )
 
                         ReadCardUtils.idCardPhoto(it, listener)
@@ -317,7 +317,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                         && cachedPassportData.dateOfBirth == cardReader.dateOfBirth
                         && cachedPassportData.dateOfExpiry == cardReader.dateOfExpiry
                     ) {
-                        cachedPassportData.setDuration(SystemClock.elapsedRealtime() - cardReader.startTime)
+                        cachedPassportData.duration = SystemClock.elapsedRealtime() - cardReader.startTime
                         cardReader.sendStatus(
                             StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg
                         )
@@ -446,6 +446,31 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
         } else {
             sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+        }
+    }
+
+    /** 护照读取结果：成功时保存数据（含耗时）并回调，失败时回调原因 */
+    private class PassportReadCallback(private val cardReader: SamCardReader) : EPassportUtil.ReadCallback {
+        override fun onSuccess(data: EPassportData) {
+            data.duration = SystemClock.elapsedRealtime() - cardReader.startTime
+            cardReader.passportData = data
+            cardReader.sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+            cardReader.handler.sendEmptyMessage(MSG_READ_BASIC_SUCCESS)
+        }
+
+        override fun onFail(reason: String) {
+            cardReader.sendStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}:$reason")
+        }
+    }
+
+    /** 护照 APDU 经 SAM 透传 */
+    private class SamApduChannel : SAMCardService.ApduChannel {
+        override fun transmit(apdu: ByteArray): ByteArray? = UsbReader.Holder.get().sendRaw(apdu, 500)
+    }
+
+    private class PassportLogCallback : EPassportUtil.LogCallback {
+        override fun log(msg: String) {
+            LogUtils.i("passport", msg)
         }
     }
 }

@@ -257,7 +257,7 @@ object LogUtils {
                 }
                 // A path already set through setLogPath is kept; the context directory is only a
                 // fallback.
-                if (filesDir.isEmpty()) filesDir = absolutePath ?: ""
+                if (this@LogUtils.filesDir.isEmpty()) this@LogUtils.filesDir = absolutePath ?: ""
             }
         }
     }

@@ -3,8 +3,8 @@ package idreader.core.upgrade
 import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
+import app.reader.usb.UsbReader
 import com.vallerex.listener.UpgraderListener
-import com.vallerex.local.sam.usb.SamUsbDevice
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.LogUtils
 import idcard.parser.IdCardProtocol
@@ -130,7 +130,7 @@ class ReadCardSession {
             var bCmdFrame: ByteArray =
                 IdCardProtocol.buildCommandFrameB(payload)
             var result: ByteArray =
-                SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 300)
+                UsbReader.Holder.get().exchange(bCmdFrame, 64, 300)
             if (result.size >= 10 && result[9] == 144.toByte()) {
                 maxLen =
                     (result[10].toInt() shl 8 and 0xffff) + (result[11].toInt() and 0xff) //升级允许的单包最大长度
@@ -164,7 +164,7 @@ class ReadCardSession {
 
                 //发送命令并读取返回
                 val result: ByteArray =
-                    SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 300)
+                    UsbReader.Holder.get().exchange(bCmdFrame, 64, 300)
                 if (result.size < 10 || result[9] != 144.toByte()) {
                     LogUtils.e(
                         tag,
@@ -184,7 +184,7 @@ class ReadCardSession {
             LogUtils.i(tag, "" + BytesUtils.bytesToHexString(bCmdFrame))
 
             //发送命令并读取返回
-            result = SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 300)
+            result = UsbReader.Holder.get().exchange(bCmdFrame, 64, 300)
             if (result.size < 10 || result[9] != 144.toByte()) {
                 LogUtils.e(
                     tag,
@@ -194,7 +194,7 @@ class ReadCardSession {
                 return
             }
             bCmdFrame = IdCardProtocol.buildCommandFrameB(byteArrayOf(0xA0.toByte(), 1, 4))
-            result = SamUsbDevice.init.sendAndReadSAM(bCmdFrame, 64, 100)
+            result = UsbReader.Holder.get().exchange(bCmdFrame, 64, 100)
             if (result.size < 10 || result[9] != 144.toByte()) {
                 LogUtils.e(
                     tag,
@@ -213,7 +213,7 @@ class ReadCardSession {
 
     private fun finish(replyData: ByteArray) {
         val frame = IdCardProtocol.buildCommandFrameB(replyData)
-        SamUsbDevice.init.write(frame)
+        UsbReader.Holder.get().write(frame)
         upgrading = false
         val time = ((SystemClock.elapsedRealtime() - startTime) / 1000).toString() + ""
         LogUtils.i(tag, "$time")

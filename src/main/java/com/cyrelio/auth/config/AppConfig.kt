@@ -28,8 +28,8 @@ data class AppConfig(
 ) {
 
     /** 是否拥有完整的基本配置（至少是密钥） */
-    val isValid: Boolean
-        get() = zrgkAppId.isNotBlank()
+    fun isValid(): Boolean
+        = zrgkAppId.isNotBlank()
                 && tencentSecretId.isNotBlank()
                 && tencentSecretKey.isNotBlank()
                 && cosBucket.isNotBlank()

@@ -20,18 +20,18 @@ data class AttachmentItem(
   /**
    * Exact, case-sensitive match; any other type is neither image nor video.
    */
-  val isImage: Boolean get() = type == "image"
-  val isVideo: Boolean get() = type == "video"
+  fun isImage(): Boolean = type == "image"
+  fun isVideo(): Boolean = type == "video"
 
   /**
    * A null auditStatus makes all three flags false.
    */
-  val isPendingAudit: Boolean get() = auditStatus == 0
-  val isApproved: Boolean get() = auditStatus == 1
-  val isRejected: Boolean get() = auditStatus == 2
+  fun isPendingAudit(): Boolean = auditStatus == 0
+  fun isApproved(): Boolean = auditStatus == 1
+  fun isRejected(): Boolean = auditStatus == 2
 
   /** 已上传且未被拒绝 */
-  val isUploadedNotRejected: Boolean get() = uploaded && auditStatus != 2
+  fun isUploadedNotRejected(): Boolean = uploaded && auditStatus != 2
 
   companion object {
     /**

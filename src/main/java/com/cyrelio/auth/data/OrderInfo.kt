@@ -33,7 +33,7 @@ data class OrderInfo(
     /**
      * Optional attachments never make this true, however their upload stands.
      */
-    val hasRequiredPending: Boolean get() = attachments.any { it.required && !it.isUploadedNotRejected }
+    val hasRequiredPending: Boolean get() = attachments.any { it.required && !it.isUploadedNotRejected() }
 
     companion object {
         /**

@@ -51,7 +51,7 @@ object ApiClient {
     }
 
     /** 暴露带签名拦截器的共享 OkHttpClient */
-    fun getSharedOkHttp(): OkHttpClient = okHttp
+    val sharedOkHttp: OkHttpClient get() = okHttp
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
 

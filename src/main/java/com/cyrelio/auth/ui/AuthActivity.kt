@@ -35,7 +35,7 @@ class AuthActivity : AppCompatActivity() {
 
         // Every later step reads this order info, so without it the page closes before any view is
         // set up.
-        val info = AuthSession.getOrderInfo() ?: run { finish(); return }
+        val info = AuthSession.orderInfo ?: run { finish(); return }
         val style = PlatformStyle.of(info.platformId)
 
         // 头卡
@@ -43,9 +43,9 @@ class AuthActivity : AppCompatActivity() {
             GradientDrawable.Orientation.TOP_BOTTOM,
             intArrayOf(Color.parseColor(style.primaryColor), Color.parseColor(style.secondaryColor))
         )
-        findViewById<TextView>(R.id.tvPlatformName).text = info.getPlatformNameSafe()
+        findViewById<TextView>(R.id.tvPlatformName).text = info.platformNameSafe
         // Shows the first character of the platform name, or "?" when the name is empty.
-        findViewById<TextView>(R.id.tvLogoLetter).text = info.getPlatformNameSafe().firstOrNull()?.toString() ?: "?"
+        findViewById<TextView>(R.id.tvLogoLetter).text = info.platformNameSafe.firstOrNull()?.toString() ?: "?"
 
         // A blank status falls back to "待认证", and the same text feeds both the badge and the
         // status row.
@@ -139,7 +139,7 @@ class AuthActivity : AppCompatActivity() {
      * The order is re-read at confirm time. If it or its order number is gone, nothing is sent.
      */
     private fun doRefund() {
-        val info = AuthSession.getOrderInfo() ?: return
+        val info = AuthSession.orderInfo ?: return
         val orderNo = info.orderNo ?: return
         refundViewModel.refund(orderNo)
     }
@@ -175,22 +175,22 @@ class AuthActivity : AppCompatActivity() {
      * which onCreate finished before assigning it.
      */
     private fun renderAttachmentsButton() {
-        val info = AuthSession.getOrderInfo() ?: return
+        val info = AuthSession.orderInfo ?: return
         // Session attachments take precedence over the order's own list. onAuthClicked uses the
         // same order, so keep the two in step.
         when {
             !info.isPendingAuth -> {
                 btnAttachments.visibility = View.GONE
             }
-            AuthSession.getAttachments().isNotEmpty() -> {
+            AuthSession.attachments.isNotEmpty() -> {
                 btnAttachments.visibility = View.VISIBLE
                 // For example, 5 items with 2 required and 1 of those uploaded and not rejected
                 // gives "认证附件 (5项，1项必传未完成)".
-                val required = AuthSession.getAttachments().filter { it.required && !it.isUploadedNotRejected() }
+                val required = AuthSession.attachments.filter { it.required && !it.isUploadedNotRejected() }
                 btnAttachments.text = if (required.isNotEmpty()) {
-                    "认证附件 (${AuthSession.getAttachments().size}项，${required.size}项必传未完成)"
+                    "认证附件 (${AuthSession.attachments.size}项，${required.size}项必传未完成)"
                 } else {
-                    "认证附件 (${AuthSession.getAttachments().size}项)"
+                    "认证附件 (${AuthSession.attachments.size}项)"
                 }
                 btnAttachments.setOnClickListener {
                     startActivity(Intent(this, AttachmentListActivity::class.java))
@@ -216,10 +216,10 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun onAuthClicked() {
-        val info = AuthSession.getOrderInfo() ?: return
+        val info = AuthSession.orderInfo ?: return
         // 合并附件来源：会话中的附件优先，否则用订单信息中的附件
-        val attachments = if (AuthSession.getAttachments().isNotEmpty()) {
-            AuthSession.getAttachments()
+        val attachments = if (AuthSession.attachments.isNotEmpty()) {
+            AuthSession.attachments
         } else {
             info.attachments
         }

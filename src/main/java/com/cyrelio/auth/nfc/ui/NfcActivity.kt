@@ -253,13 +253,13 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
       runOnUiThread { showFailureState("读卡结果不完整") }
       return
     }
-    val order = AuthSession.getOrderInfo()
+    val order = AuthSession.orderInfo
     val customerName = order?.customerName.orEmpty()
     if (customerName.isNotEmpty() && card.name != customerName) {
       runOnUiThread { showFailureState("认证信息与订单不匹配") }
       return
     }
-    AuthSession.setNfcCardInfo(card)
+    AuthSession.nfcCardInfo = card
     readResult = card
     runOnUiThread { showSuccessState(card) }
   }
@@ -451,8 +451,8 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
       birthday = normalizeDate(bean.birthday), address = bean.address.orEmpty(),
       cardNum = bean.id.orEmpty(), authority = bean.issue.orEmpty(),
       effectDate = normalizeDate(bean.startDate), expireDate = normalizeDate(bean.endDate),
-      dn = bean.dn.orEmpty(), nfcImageBase64 = nfcImageBase64,
-      photo = bean.bitmap, fingerPrint = bean.fingerPrint, nfcRawImage = bean.image,
+      dn = bean.dn.orEmpty(), serverNfcBase64 = nfcImageBase64,
+      photo = bean.bitmap, fingerPrint = bean.fingerPrint, rawImage = bean.image,
     )
   }
 
@@ -472,8 +472,8 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
   /** 点击「读证完成 → 下一步」 */
   private fun onConfirmNext() {
     if (currentState != State.SUCCESS) return
-    val card = readResult ?: AuthSession.getNfcCardInfo() ?: return
-    val orderNo = AuthSession.getOrderInfo()?.orderNo.orEmpty()
+    val card = readResult ?: AuthSession.nfcCardInfo ?: return
+    val orderNo = AuthSession.orderInfo?.orderNo.orEmpty()
     if (orderNo.isEmpty()) {
       Toast.makeText(this, "订单信息缺失", Toast.LENGTH_SHORT).show()
       return

@@ -58,12 +58,12 @@ class AttachmentViewModel : ViewModel() {
                 )
                 // A backend rejection is thrown so it reaches the catch below; a blank server
                 // message falls back to the default text.
-                if (!resp.isSuccess) throw IllegalStateException(
+                if (!resp.isSuccess()) throw IllegalStateException(
                     resp.message?.takeIf { it.isNotBlank() } ?: "附件提交失败"
                 )
 
                 // 更新本地状态
-                val updated = item.copy(uploaded = true, url = cosUrl, progress = 0, error = null)
+                val updated = item.copy(uploaded = true, url = cosUrl)
                 // The session is updated only after the backend accepts; progress resets to 0 and
                 // any earlier error is cleared.
                 updateSessionItem(updated)

@@ -67,8 +67,8 @@ class IdCardViewModel : ViewModel() {
                 ApiClient.api.uploadIdCard(
                     UploadIdCardReq(
                         orderNo = orderNo,
-                        frontPhotoUrl = AuthSession.frontPhotoUrl ?: "",
-                        backPhotoUrl = AuthSession.backPhotoUrl ?: ""
+                        idCardFrontUrl = AuthSession.frontPhotoUrl ?: "",
+                        idCardBackUrl = AuthSession.backPhotoUrl ?: ""
                     )
                 )
                 _complete.value = true

@@ -1,0 +1,5 @@
+package com.vallerex.listener
+
+fun interface LogcatListener {
+    fun onLog(tag: String, log: String)
+}
