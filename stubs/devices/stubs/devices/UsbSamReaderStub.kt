@@ -19,6 +19,7 @@ import android.hardware.usb.UsbManager
 import app.reader.usb.UsbReader
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -95,6 +96,7 @@ object UsbSamReaderStub {
                     val padded = answer.copyOf((answer.size + 63) / 64 * 64)
                     try {
                         shadowOf(conn!!).writeIncomingData(padded)
+                        wakeReader(conn)
                     } catch (e: IllegalStateException) { // the app closed its UsbRequest
                     }
                 }
@@ -103,6 +105,16 @@ object UsbSamReaderStub {
             }
         } catch (e: InterruptedException) {
         }
+    }
+
+    /**
+     * The shadow's pipe only wakes a waiting UsbRequest.queue once a second; notify it as the end of a
+     * transfer would (ShadowUsbDeviceConnection.dataListener is the ShadowUsbRequest's listener).
+     */
+    private fun wakeReader(conn: UsbDeviceConnection) {
+        val listener = ReflectionHelpers.getField<Any>(shadowOf(conn), "dataListener") ?: return
+        val pipe: Any = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(listener, "this$0"), "incomingDataPipedInputStream")
+        synchronized(pipe) { (pipe as Object).notifyAll() }
     }
 
     /** The reader's answer to one frame, or null when it sends none. */

@@ -64,8 +64,7 @@ class AttachmentViewModel : ViewModel() {
 
                 // 更新本地状态
                 val updated = item.copy(uploaded = true, url = cosUrl)
-                // The session is updated only after the backend accepts; progress resets to 0 and
-                // any earlier error is cleared.
+                // The session is updated only after the backend accepts.
                 updateSessionItem(updated)
                 _uploadResult.value = item.key to updated
             } catch (e: Exception) {
