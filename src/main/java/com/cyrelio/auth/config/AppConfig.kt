@@ -122,6 +122,7 @@ data class AppConfig(
             return try {
                 // Standard alphabet first. A string with '-' or '_' throws here and is retried
                 // with the URL-safe alphabet.
+                require(!b64.contains('-') && !b64.contains('_'))
                 Base64.decode(b64, Base64.NO_WRAP)
             } catch (_: Exception) {
                 Base64.decode(b64, Base64.NO_WRAP or Base64.URL_SAFE)
