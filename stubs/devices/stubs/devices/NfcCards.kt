@@ -12,6 +12,7 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.vallerex.utils.BytesUtils.hexStringToBytes as hex
 import com.vallerex.utils.NationDeal
 import java.io.File
 import java.io.IOException
@@ -34,21 +35,23 @@ object NfcCards {
         File(System.getProperty("stubs.data", "stubs/data/stub-data.json")).readText()
     ).asJsonObject.getAsJsonObject(key)
 
-    private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-
     /** ACTION_TECH_DISCOVERED intent for the tag, as NfcActivity receives it */
     @JvmStatic
     fun tagIntent(tag: Tag): Intent = Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
         .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.id)
 
+    /** The ID card's text file: its fields in the UTF-16LE layout IdCardProtocol parses (also the USB reader's card) */
+    fun idCardText(c: JsonObject = data("idCard")): ByteArray {
+        fun f(key: String, width: Int) = c.get(key).asString.padEnd(width).take(width)
+        val nation = (1..98).first { NationDeal.decodeNation(it) == c.get("nation").asString }.toString().padStart(2, '0')
+        return (f("name", 15) + (if (c.get("sex").asString == "男") "1" else "2") + nation + f("born", 8) + f("address", 35) +
+            f("id", 18) + f("issue", 15) + f("startDate", 8) + f("endDate", 8)).padEnd(128).toByteArray(Charsets.UTF_16LE)
+    }
+
     @JvmStatic
     fun idCard(): Tag {
         val c = data("idCard")
-        fun f(key: String, width: Int) = c.get(key).asString.padEnd(width).take(width)
-        val nation = (1..98).first { NationDeal.decodeNation(it) == c.get("nation").asString }.toString().padStart(2, '0')
-        val text = (f("name", 15) + (if (c.get("sex").asString == "男") "1" else "2") + nation + f("born", 8) + f("address", 35) +
-            f("id", 18) + f("issue", 15) + f("startDate", 8) + f("endDate", 8)).padEnd(128).toByteArray(Charsets.UTF_16LE)
-        val files = mapOf(0x0101 to text, 0x0102 to Base64.getDecoder().decode(c.get("photo_base64").asString))
+        val files = mapOf(0x0101 to idCardText(c), 0x0102 to Base64.getDecoder().decode(c.get("photo_base64").asString))
         var selected: ByteArray? = null
         return tag(byteArrayOf(0x5E, 0x11, 0x22, 0x33), TagTechnology.NFC_B, Card(null) { apdu ->
             val p = ((apdu[2].toInt() and 0xff) shl 8) or (apdu[3].toInt() and 0xff)

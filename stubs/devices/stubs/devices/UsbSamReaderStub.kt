@@ -17,6 +17,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import app.reader.usb.UsbReader
+import com.vallerex.utils.BytesUtils.hexStringToBytes as hex
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -43,9 +44,6 @@ object UsbSamReaderStub {
     private const val AID = "A000000333010101"
     private val PDOL = hex("9F66049F02069F37045F2A029A03")
     private val LOG_FORMAT = hex("9A039F21039F02069F4E14")
-    private val NATIONS = ("汉,蒙古,回,藏,维吾尔,苗,彝,壮,布依,朝鲜,满,侗,瑶,白,土家,哈尼,哈萨克,傣,黎,傈僳,佤,畲,高山,拉祜,水,东乡,纳西," +
-        "景颇,柯尔克孜,土,达斡尔,仫佬,羌,布朗,撒拉,毛南,仡佬,锡伯,阿昌,普米,塔吉克,怒,乌孜别克,俄罗斯,鄂温克,德昂,保安,裕固,京,塔塔尔," +
-        "独龙,鄂伦春,赫哲,门巴,珞巴,基诺").split(",")
 
     /** Plugs the reader in (permission granted) with [card] on it and starts answering; returns the device. */
     fun attach(context: Context, card: Card = Card.ID_CARD): UsbDevice {
@@ -163,12 +161,8 @@ object UsbSamReaderStub {
 
     /** Text (UTF-16LE, 256 bytes) and photo of the ID card, after their two lengths. */
     private fun idCard(): ByteArray {
-        val c = data.getJSONObject("idCard")
-        fun f(key: String, width: Int) = c.optString(key).padEnd(width).take(width)
-        val nation = (NATIONS.indexOf(c.optString("nation").removeSuffix("族")) + 1).toString().padStart(2, '0')
-        val text = (f("name", 15) + (if (c.optString("sex") == "男") "1" else "2") + nation + f("born", 8) + f("address", 35) +
-            f("id", 18) + f("issue", 15) + f("startDate", 8) + f("endDate", 8)).padEnd(128).toByteArray(Charsets.UTF_16LE)
-        val photo = Base64.getDecoder().decode(c.optString("photo_base64"))
+        val text = NfcCards.idCardText()
+        val photo = Base64.getDecoder().decode(data.getJSONObject("idCard").optString("photo_base64"))
         return be(text.size) + be(photo.size) + text + photo
     }
 
@@ -214,5 +208,4 @@ object UsbSamReaderStub {
     private fun xor(b: ByteArray) = b.fold(0) { a, x -> a xor x.toInt() }.toByte()
     private fun be(v: Int) = byteArrayOf((v shr 8).toByte(), v.toByte())
     private fun le(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
-    private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }

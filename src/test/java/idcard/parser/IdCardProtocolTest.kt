@@ -3,6 +3,8 @@ package idcard.parser
 import android.os.SystemClock
 import com.vallerex.enums.StatusCode
 import idcard.parser.IdCardProtocol as P
+import com.vallerex.utils.BytesUtils.bytesToHexString as hex
+import com.vallerex.utils.BytesUtils.hexStringToBytes as hex
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,8 +16,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class IdCardProtocolTest {
-    private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-    private fun hex(b: ByteArray) = b.joinToString("") { "%02X".format(it) }
     private fun be(v: Int) = byteArrayOf((v shr 8).toByte(), v.toByte())
     private fun le(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
 

@@ -7,9 +7,9 @@ import android.view.View
 import androidx.camera.core.Preview
 
 class PreviewView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-    enum class ScaleType { FILL_CENTER, FIT_CENTER }
+    enum class ScaleType { FIT_CENTER }
 
-    var scaleType = ScaleType.FILL_CENTER
+    var scaleType = ScaleType.FIT_CENTER
 
     val surfaceProvider = object : Preview.SurfaceProvider {}
 }

@@ -117,9 +117,9 @@ class NfcCardReader(
             val uuid = BytesUtils.bytesToHexString(tag.id)
             val last = lastData
             val repeat = last?.uuid == uuid
+            if (repeat && !resultRepeatIdCard) return
             val data = if (Constant.isOpenLocalCache && repeat) last!! else decode(isoDep, uuid, listener)
             lastData = data
-            if (repeat && !resultRepeatIdCard) return
             listener.onReadCardState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             if (openSound) tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
             listener.onReadIDCardSuccess(data)

@@ -5,9 +5,6 @@ class EPassportData(
     val documentNumber: String,
     val dateOfBirth: String,
     val dateOfExpiry: String,
-    val name: String,
-    val gender: String,
-    val nationality: String,
     val photo: ByteArray?,
 ) {
     var duration: Long = 0

@@ -70,10 +70,6 @@ object EPassportUtil {
                 .faceInfos.flatMap { it.faceImageInfos }.firstOrNull()
             photo = image?.imageInputStream?.readBytes()
         }
-        return EPassportData(
-            mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry,
-            (mrz.primaryIdentifier + " " + mrz.secondaryIdentifier).trim(),
-            mrz.gender.toString(), mrz.nationality, photo,
-        )
+        return EPassportData(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry, photo)
     }
 }

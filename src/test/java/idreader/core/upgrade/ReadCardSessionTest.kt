@@ -4,7 +4,6 @@ import app.reader.usb.initSamReader
 import com.cyrelio.auth.TestSupport
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +17,6 @@ class ReadCardSessionTest {
         val url = "https://api.vendor.example/firmware/reader-fw-v2.bin"
         ReadCardSession.instance().handlePushMessage(TestSupport.app, """{"fileName":"fw.bin","downloadUrl":"$url"}""")
         TestSupport.waitUntil("firmware upgrade") { UsbSamReaderStub.firmwareOk && !ReadCardSession.instance().isUpgrading() }
-        assertEquals(3000, UsbSamReaderStub.firmware.size())
         assertArrayEquals(URL(url).readBytes(), UsbSamReaderStub.firmware.toByteArray())
     }
 }

@@ -3,14 +3,8 @@
 package com.alipay.sdk.app
 
 import android.app.Activity
-import androidx.annotation.VisibleForTesting
 
 class PayTask(activity: Activity) {
-    companion object {
-        /** Set only from src/test. */
-        @VisibleForTesting
-        internal var answer: (String) -> Map<String, String> = { mapOf("resultStatus" to "6001", "memo" to "用户中途取消") }
-    }
-
-    fun payV2(orderInfo: String, isShowPayLoading: Boolean): Map<String, String> = answer(orderInfo)
+    fun payV2(orderInfo: String, isShowPayLoading: Boolean): Map<String, String> =
+        mapOf("resultStatus" to "6001", "memo" to "用户中途取消")
 }

@@ -30,7 +30,7 @@ class ResultActivity : AppCompatActivity() {
         tvRechargeStatus = findViewById(R.id.tvRechargeStatus)
         btnRecharge = findViewById(R.id.btnRecharge)
         findViewById<TextView>(R.id.tvRechargeAmount).text =
-            "预存话费：${info?.rechargeAmountText?.ifBlank { "无需预存" } ?: "无需预存"}"
+            "预存话费：${info?.rechargeAmountText ?: "无需预存"}"
 
         when {
             info == null -> showRechargeState("无需预存")

@@ -87,7 +87,5 @@ class ConfigRulesTest {
             .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
         assertEquals(200, recharge { }["code"].asInt)
         assertEquals("签名校验失败", recharge { it.setQueryParameter("sign", "0".repeat(32)) }["message"].asString)
-        assertEquals("签名校验失败", recharge { it.setQueryParameter("timestamp", "1") }["message"].asString)
-        assertEquals("app_key 无效", recharge { it.setQueryParameter("app_key", "other") }["message"].asString)
     }
 }

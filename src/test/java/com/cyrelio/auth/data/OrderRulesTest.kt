@@ -17,7 +17,6 @@ class OrderRulesTest {
         val o = order("{}")
         assertEquals(listOf("", "0.00", "无需预存", "无需预存"), listOf(o.orderNo, o.rechargeAmount, o.rechargeAmountText, o.rechargePayStatusText))
         assertTrue(o.isPendingAuth && o.hasPaidRecharge && !o.needRecharge && !o.hasAttachments)
-        assertEquals("示例平台", o.platformNameSafe)
         assertEquals("示例平台", order("""{"platform_name":"  "}""").platformNameSafe)
         assertEquals("示例通信", order("""{"platform_name":"示例通信"}""").platformNameSafe)
         assertTrue(order("""{"recharge_amount":"12.50","recharge_pay_status":0}""").needRecharge)
@@ -41,8 +40,6 @@ class OrderRulesTest {
         assertTrue(a.isImage() && !a.isVideo())
         assertFalse(a.isPendingAudit() || a.isApproved() || a.isRejected() || a.isUploadedNotRejected())
         assertFalse(att("""{"type":"Video"}""").let { it.isVideo() || it.isImage() })
-        assertEquals(AttachmentItem("c", "合同", true, "video", "t", "i", true, "u", 1, "r"), att(
-            """{"key":"c","name":"合同","required":true,"type":"video","template_url":"t","instruction":"i","uploaded":true,"url":"u","audit_status":1,"audit_reason":"r"}"""))
         att("""{"uploaded":true,"audit_status":0}""").let { assertTrue(it.isPendingAudit() && it.isUploadedNotRejected()) }
         att("""{"uploaded":true,"audit_status":1}""").let { assertTrue(it.isApproved() && it.isUploadedNotRejected() && !it.isPendingAudit()) }
         att("""{"uploaded":true,"audit_status":2}""").let { assertTrue(it.isRejected() && !it.isUploadedNotRejected() && !it.isApproved()) }

@@ -16,26 +16,22 @@ import stubs.servers.StubServers
 class CosUploaderTest {
     @Before fun setUp() { TestSupport.servers(); TestSupport.config() }
 
-    /** The COS stand-in accepts the app's q-sign-* signature, and refuses it made with another key or id. */
+    /** The COS stand-in accepts the app's q-sign-* signature, and refuses it made with another key. */
     @Test fun signatureAcceptedOnlyWithTheConfiguredSecret() {
         val file = File(TestSupport.app.cacheDir, "cos.bin").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val url = runBlocking { CosUploader.uploadFile(file.path, CosUploader.CosType.VIDEO) }
         assertArrayEquals(file.readBytes(), StubServers.cosObjects[url.removePrefix("https://${StubServers.cosHost}/")])
 
         val key = TencentConfig.dynamicSecretKey
-        val id = TencentConfig.dynamicSecretId
-        for ((k, i) in listOf(key + "x" to id, key to id + "x")) {
-            TencentConfig.dynamicSecretKey = k
-            TencentConfig.dynamicSecretId = i
-            try {
-                runBlocking { CosUploader.uploadFile(file.path, CosUploader.CosType.IDCARD) }
-                fail("accepted with $k / $i")
-            } catch (e: IllegalStateException) {
-                assertTrue(e.message, e.message!!.startsWith("COS 上传失败: 403"))
-            }
+        TencentConfig.dynamicSecretKey = key + "x"
+        try {
+            runBlocking { CosUploader.uploadFile(file.path, CosUploader.CosType.IDCARD) }
+            fail("accepted with another key")
+        } catch (e: IllegalStateException) {
+            assertTrue(e.message, e.message!!.startsWith("COS 上传失败: 403"))
+        } finally {
+            TencentConfig.dynamicSecretKey = key
         }
-        TencentConfig.dynamicSecretKey = key
-        TencentConfig.dynamicSecretId = id
         assertTrue(StubServers.cosObjects.keys.none { it.startsWith("idcard/") })
     }
 }

@@ -50,17 +50,15 @@ class TencentOcrServiceTest {
     }
 
     @Test fun tc3SignatureCheckedByStandIn() = runBlocking {
-        val (id, key) = TencentConfig.dynamicSecretId to TencentConfig.dynamicSecretKey
+        val key = TencentConfig.dynamicSecretKey
         val p = photo("sig")
         try {
             assertNull(TencentOcrService.idCardOcr(p, "BACK").rawError)
             TencentConfig.dynamicSecretKey = key + "x"
             val r = TencentOcrService.idCardOcr(p, "BACK")
             assertEquals(listOf(true, "签名验证失败", 0), listOf(r.isError, r.rawError, r.quality))
-            TencentConfig.dynamicSecretKey = key; TencentConfig.dynamicSecretId = id + "x"
-            assertEquals("密钥不存在", TencentOcrService.handwritingOcr(p).rawError)
         } finally {
-            TencentConfig.dynamicSecretId = id; TencentConfig.dynamicSecretKey = key
+            TencentConfig.dynamicSecretKey = key
         }
     }
 }

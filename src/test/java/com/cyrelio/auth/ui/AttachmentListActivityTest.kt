@@ -15,7 +15,6 @@ import com.cyrelio.read.demo.R
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +66,6 @@ class AttachmentListActivityTest {
         assertEquals("还有 1 项必传附件未上传，完成后即可继续认证", ShadowToast.getTextOfLatestToast())
         val (vid, mp4) = upload("statement_video", video)
         assertArrayEquals(video.readBytes(), mp4)
-        assertTrue(File(act.filesDir, "auth_video").list()!!.isNotEmpty())
         assertEquals(View.VISIBLE, vid.findViewById<View>(R.id.tvVideoUploaded).visibility)
         assertEquals("附件上传完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }

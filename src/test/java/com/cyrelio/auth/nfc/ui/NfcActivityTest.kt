@@ -72,5 +72,14 @@ class NfcActivityTest {
         TestSupport.waitUntil("mismatch") { b.text(R.id.tvStatus) == "认证信息与订单不匹配" }
         assertEquals("认证信息与订单不匹配", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, b.btnNext.visibility)
+
+        // a card taken away before it could be read
+        NfcCards.tagLost = true
+        try {
+            val lost = readCard("AUTH202503010001")
+            TestSupport.waitUntil("lost tag") { lost.text(R.id.tvStatus) == "请保持卡片紧贴手机背面…" }
+        } finally {
+            NfcCards.tagLost = false
+        }
     }
 }
