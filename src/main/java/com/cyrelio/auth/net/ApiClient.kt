@@ -39,7 +39,7 @@ object ApiClient {
 
     private val okHttp: OkHttpClient by lazy {
         val log = HttpLoggingInterceptor { msg -> Log.d(TAG, msg) }.apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.BASIC
         }
         OkHttpClient.Builder()
             .addInterceptor(signInterceptor)

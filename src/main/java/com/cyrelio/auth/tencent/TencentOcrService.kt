@@ -137,10 +137,10 @@ object TencentOcrService {
                 .addHeader("X-TC-Region", "ap-guangzhou")
                 .build()
 
-            Log.d(TAG, "$action 请求 → $payload")
+            Log.d(TAG, "$action 请求")
             ApiClient.sharedOkHttp.newCall(request).execute().use { response ->
                 val bodyStr = response.body?.string()
-                Log.d(TAG, "$action 响应 ← $bodyStr")
+                Log.d(TAG, "$action 响应 code=${response.code}")
                 // An empty or non-object body throws to the caller instead of returning an error
                 // result.
                 val respObj = JsonParser.parseString(bodyStr ?: "").asJsonObject

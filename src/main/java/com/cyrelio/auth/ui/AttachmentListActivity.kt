@@ -19,6 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.cyrelio.auth.data.AttachmentItem
 import com.cyrelio.auth.data.session.AuthSession
@@ -27,6 +28,9 @@ import com.cyrelio.auth.util.UriUtil
 import com.cyrelio.read.demo.R
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 附件列表页：展示本订单全部 AttachmentItem，逐个上传。
@@ -46,7 +50,8 @@ class AttachmentListActivity : AppCompatActivity() {
     private var pendingItem: AttachmentItem? = null
     /**
      * The camera contracts report only success or failure, so the output URI handed to the camera
-     * is kept here for the result callback to read.
+     * is kept here for the result callback to read. Both fields are saved with the instance state,
+     * since the activity may be recreated while the camera app is open.
      */
     private var pendingOutputUri: Uri? = null
 
@@ -77,10 +82,10 @@ class AttachmentListActivity : AppCompatActivity() {
     private val permLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
             val granted = result.values.all { it }
-            // Every requested permission must be granted. On success the flow resumes with the
-            // item stored by onUploadClicked.
-            if (granted) pendingItem?.let { showSourceChoice(it) }
-            else Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_LONG).show()
+            // Every requested permission must be granted for the camera. The flow resumes with the
+            // item stored by onUploadClicked either way; without them only the album is offered.
+            if (!granted) Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_LONG).show()
+            pendingItem?.let { showSourceChoice(it) }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,6 +113,8 @@ class AttachmentListActivity : AppCompatActivity() {
         // The session's list takes precedence, and the order's own attachments are used only when
         // that list is empty.
         val attachments = AuthSession.attachments.ifEmpty { data.attachments }
+        pendingOutputUri = savedInstanceState?.getParcelable<Uri>(STATE_OUTPUT_URI)
+        pendingItem = attachments.find { it.key == savedInstanceState?.getString(STATE_ITEM_KEY) }
         attachments.forEach { renderCard(it) }
         if (attachments.isEmpty()) {
             val empty = TextView(this).apply {
@@ -132,6 +139,12 @@ class AttachmentListActivity : AppCompatActivity() {
             cardViews[key]?.let { view -> bindCard(view, item) }
             checkPendingAndGuide()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(STATE_OUTPUT_URI, pendingOutputUri)
+        outState.putString(STATE_ITEM_KEY, pendingItem?.key)
     }
 
     /** 上传后检测未上传必传项，全部上传完成则弹窗引导返回 */
@@ -289,6 +302,7 @@ class AttachmentListActivity : AppCompatActivity() {
         val btnCamera = view.findViewById<TextView>(R.id.btnCamera)
         val btnAlbum = view.findViewById<TextView>(R.id.btnAlbum)
         btnCamera.text = if (item.isVideo()) "录制视频" else "拍照"
+        btnCamera.visibility = if (ensurePermissions(item)) View.VISIBLE else View.GONE
         btnAlbum.text = "从相册选择"
         val dialog = android.app.AlertDialog.Builder(this)
             .setView(view)
@@ -339,27 +353,26 @@ class AttachmentListActivity : AppCompatActivity() {
     private fun handleCaptureOutput(ext: String) {
         // With no recorded output URI the capture result is ignored silently.
         val uri = pendingOutputUri ?: return
-        val path = UriUtil.copyUriToCache(this, uri, "auth", ext)
         // The URI is cleared once it has been read, so a later callback cannot upload the same
         // file twice.
         pendingOutputUri = null
-        if (path == null) {
-            Toast.makeText(this, "获取文件失败", Toast.LENGTH_SHORT).show()
-            return
-        }
-        // If no item is pending, the copied file is not uploaded.
-        pendingItem?.let { viewModel.uploadAttachment(it, path, applicationContext) }
+        // The captured file is copied and uploaded as a picked one is.
+        handlePickUri(uri, ext)
     }
 
     private fun handlePickUri(uri: Uri, ext: String) {
         // Picked media is copied into the app cache under "auth" with the given extension, so the
-        // upload works from a local path instead of the picker's URI.
-        val path = UriUtil.copyUriToCache(this, uri, "auth", ext)
-        if (path == null) {
-            Toast.makeText(this, "获取文件失败", Toast.LENGTH_SHORT).show()
-            return
+        // upload works from a local path instead of the picker's URI. The copy runs off the main
+        // thread, since a picked video can be large.
+        lifecycleScope.launch {
+            val path = withContext(Dispatchers.IO) { UriUtil.copyUriToCache(this@AttachmentListActivity, uri, "auth", ext) }
+            if (path == null) {
+                Toast.makeText(this@AttachmentListActivity, "获取文件失败", Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            // If no item is pending, the copied file is not uploaded.
+            pendingItem?.let { viewModel.uploadAttachment(it, path, applicationContext) }
         }
-        pendingItem?.let { viewModel.uploadAttachment(it, path, applicationContext) }
     }
 
     // ============== 模板 / 图片查看 ==============
@@ -380,5 +393,10 @@ class AttachmentListActivity : AppCompatActivity() {
         dialog.setCancelable(true)
         iv.setOnClickListener { dialog.dismiss() }
         dialog.show()
+    }
+
+    companion object {
+        private const val STATE_OUTPUT_URI = "pending_output_uri"
+        private const val STATE_ITEM_KEY = "pending_item_key"
     }
 }

@@ -15,7 +15,7 @@ object ImageCompress {
      * Both a thrown exception and a null from decodeStream come back as null.
      */
     fun decodeFile(path: String): Bitmap? = try {
-        BitmapFactory.decodeStream(FileInputStream(File(path)))
+        FileInputStream(File(path)).use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
         null
     }

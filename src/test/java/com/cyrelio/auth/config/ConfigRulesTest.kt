@@ -21,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import stubs.servers.StubServers
 
 /** Runs [block] while the stand-ins answer from a copy of their data changed by [edit]. */
@@ -67,6 +68,9 @@ class ConfigRulesTest {
         assertEquals("kept", TencentConfig.SECRET_ID)
 
         TestSupport.config()
+        // The answer carries the secret keys: the shared client logs its status, not the body.
+        val raw = app.getSharedPreferences(AppConfig.SP_NAME, 0).getString("config_base64", null)!!
+        assertTrue(ShadowLog.getLogs().none { raw in it.msg })
         val good = AppConfigService.get(app)
         assertEquals("AKIDstubTencent0001", good.tencentSecretId)
         // An answer whose config fails isValid replaces neither the cache nor the applied values.

@@ -9,10 +9,12 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** A JPEG in the app's cache: a black-and-white chequer (a sharp card, or ink), or nearly uniform when [flat]. */
 internal fun photo(name: String, flat: Boolean = false): String {
@@ -34,6 +36,8 @@ class TencentOcrServiceTest {
     @Test fun qualityWarningAndErrorMessages() = runBlocking {
         val sharp = TencentOcrService.idCardOcr(photo("sharp"), "FRONT")
         assertEquals(listOf(null, "张三", "110101199001011237"), listOf(sharp.rawError, sharp.name, sharp.idNum))
+        // neither the photo sent nor what was read from it reaches the log
+        assertTrue(ShadowLog.getLogs().none { "ImageBase64" in it.msg || sharp.idNum in it.msg })
         assertNull(qualityMessage(sharp.quality))
         assertNull(warnMessage(sharp.warnInfos))
         val flat = TencentOcrService.idCardOcr(photo("flat", flat = true), "FRONT")

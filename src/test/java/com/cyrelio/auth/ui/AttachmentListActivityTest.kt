@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -68,5 +69,23 @@ class AttachmentListActivityTest {
         assertArrayEquals(video.readBytes(), mp4)
         assertEquals(View.VISIBLE, vid.findViewById<View>(R.id.tvVideoUploaded).visibility)
         assertEquals("附件上传完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    @Test fun photoTakenWhileScreenRecreatedUploadsAndOrderListCounts() {
+        querySession("1237", "13800000001")
+        AuthSession.attachments = emptyList() // the cards come from the order's own list
+        shadowOf(TestSupport.app).grantPermissions(Manifest.permission.CAMERA)
+        val c = Robolectric.buildActivity(AttachmentListActivity::class.java).setup()
+        fun btn() = c.get().findViewById<View>(R.id.attachmentListContainer).findViewWithTag<View>("contract").findViewById<Button>(R.id.btnUpload)
+        btn().performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.btnCamera).performClick()
+        val cap = shadowOf(c.get()).nextStartedActivityForResult.intent
+        c.get().contentResolver.openOutputStream(cap.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!
+            .use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        // rotated while the camera app is open: the new screen takes the photo
+        c.recreate()
+        shadowOf(c.get()).receiveResult(cap, Activity.RESULT_OK, Intent())
+        TestSupport.waitUntil("upload after recreate") { btn().text == "重新上传" }
+        assertEquals("还有 1 项必传附件未上传，完成后即可继续认证", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -12,12 +12,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.cyrelio.auth.TestSupport
 import com.cyrelio.auth.data.session.AuthSession
+import com.cyrelio.auth.tencent.TencentConfig
 import com.cyrelio.read.demo.R
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +86,13 @@ class VerifyStepsTest {
 
         assertEquals(View.VISIBLE, intro.findViewById<View>(R.id.rowActions).visibility)
         generateSequence { shadowOf(intro).nextStartedActivity }.count() // started intents are app-wide: drop the two above
+        // a failed upload shows its error and stays here for another try
+        val key = TencentConfig.dynamicSecretKey
+        TencentConfig.dynamicSecretKey = key + "x"
+        intro.findViewById<View>(R.id.btnSubmit).performClick()
+        TestSupport.waitUntil("upload error") { ShadowToast.getTextOfLatestToast()?.startsWith("视频上传失败") == true }
+        assertNull(shadowOf(intro).peekNextStartedActivity())
+        TencentConfig.dynamicSecretKey = key
         intro.findViewById<View>(R.id.btnSubmit).performClick()
         assertEquals(ResultActivity::class.java.name, startedClass(intro))
         val url = StubServers.uploads[no]!!["video_url"]!!

@@ -199,6 +199,8 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
       currentState = State.WAITING
       tvStatus.text = "请将身份证靠近手机背面"
       Log.i(TAG, "SDK 初始化成功")
+      // 冷启动时 intent 带来的卡片等初始化完成后再读
+      if (intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) != null) startReading(intent)
     } else if (code == StatusCode.ININ_ING.code) {
       tvStatus.text = "读卡服务初始化中…"
     } else {
@@ -244,7 +246,7 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
   }
 
   override fun onReadIDCardSuccess(bean: IdCardData) {
-    Log.i(TAG, "onReadIDCardSuccess: name=${bean.name} id=${bean.id}")
+    Log.i(TAG, "onReadIDCardSuccess: type=${bean.type}")
     handler.removeCallbacks(decodeTimeoutRunnable)
     reading = false
     logIdCardData(bean)
@@ -421,25 +423,13 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
   }
 
   // ---------- 工具 ----------
+  /** 只记录类型和数据长度，不把证件上的个人信息、照片和指纹写进系统日志 */
   private fun logIdCardData(bean: IdCardData) {
-    Log.i(TAG, "===== IdCardData 完整字段 =====")
+    Log.i(TAG, "===== IdCardData 字段 =====")
     Log.i(TAG, "type           = ${bean.type}")
-    Log.i(TAG, "name           = ${bean.name}")
-    Log.i(TAG, "sex            = ${bean.sex}")
-    Log.i(TAG, "nation         = ${bean.nation}")
-    Log.i(TAG, "birthday       = ${bean.birthday}")
-    Log.i(TAG, "address        = ${bean.address}")
-    Log.i(TAG, "id             = ${bean.id}")
-    Log.i(TAG, "issue          = ${bean.issue}")
-    Log.i(TAG, "startDate      = ${bean.startDate}")
-    Log.i(TAG, "endDate        = ${bean.endDate}")
-    Log.i(TAG, "dn             = ${bean.dn}")
-    Log.i(TAG, "uuid           = ${bean.uuid}")
-    Log.i(TAG, "bitmap         = ${bean.bitmap}")
+    Log.i(TAG, "bitmap         = ${bean.bitmap != null}")
     Log.i(TAG, "image          = ${bean.image?.size ?: 0} bytes")
-    bean.image?.let { logBytes("image", it) }
     Log.i(TAG, "fingerPrint    = ${bean.fingerPrint?.size ?: 0} bytes")
-    bean.fingerPrint?.let { logBytes("fingerPrint", it) }
     Log.i(TAG, "===== IdCardData 完毕 =====")
   }
 
@@ -460,13 +450,6 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
     if (raw.isNullOrBlank()) return raw.orEmpty()
     if (raw.length >= 8) return "${raw.substring(0, 4)}/${raw.substring(4, 6)}/${raw.substring(6, 8)}"
     return raw
-  }
-
-  private fun logBytes(name: String, data: ByteArray) {
-    val hex = data.joinToString("") { "%02X".format(it) }
-    hex.chunked(1024).forEachIndexed { i, chunk -> Log.i(TAG, "$name HEX[$i] = $chunk") }
-    val b64 = Base64.encodeToString(data, Base64.NO_WRAP)
-    b64.chunked(1024).forEachIndexed { i, chunk -> Log.i(TAG, "$name B64[$i] = $chunk") }
   }
 
   /** 点击「读证完成 → 下一步」 */
@@ -538,7 +521,7 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
     handler.removeCallbacks(decodeTimeoutRunnable)
     stopPulseAnimation()
     try {
-      if (::readCardManager.isInitialized && ::nfcUtils.isInitialized) {
+      if (::readCardManager.isInitialized) {
         readCardManager.readCardStop()
         readCardManager.readCardReleaseDestory()
       }

@@ -78,8 +78,9 @@ class AttachmentViewModel : ViewModel() {
     }
 
     private fun updateSessionItem(updated: AttachmentItem) {
-        // Only items with a matching key are replaced; list order and size stay the same.
-        val newList = AuthSession.attachments.map {
+        // Only items with a matching key are replaced; list order and size stay the same. An empty
+        // session list falls back to the order's own attachments, as the list page shows them.
+        val newList = AuthSession.attachments.ifEmpty { AuthSession.orderInfo?.attachments.orEmpty() }.map {
             if (it.key == updated.key) updated else it
         }
         AuthSession.attachments = newList

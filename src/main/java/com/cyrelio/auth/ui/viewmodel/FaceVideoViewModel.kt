@@ -38,13 +38,13 @@ class FaceVideoViewModel : ViewModel() {
                 AuthSession.videoPath = videoPath
                 AuthSession.videoUrl  = cosUrl
                 ApiClient.api.uploadVideo(UploadVideoReq(orderNo, cosUrl, ""))
+                // Complete only once both the upload and the backend call succeeded; a failure
+                // shows its error and leaves the screen to retry.
+                _complete.value  = true
             } catch (e: Exception) {
                 _error.value = "视频上传失败：" + e.message
             } finally {
                 _loading.value   = false
-                // Complete becomes true after success and failure alike, together with any error
-                // message.
-                _complete.value  = true
             }
         }
     }

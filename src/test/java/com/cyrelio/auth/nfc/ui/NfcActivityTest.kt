@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -66,6 +67,8 @@ class NfcActivityTest {
         val up = StubServers.uploads.getValue("AUTH202503010001")
         assertEquals(StubServers.stubData.getAsJsonObject("idCard").get("photo_base64").asString, up["nfc_data"])
         assertTrue(up.getValue("nfc_plain").contains("\"cardNum\":\"110101199001011237\""))
+        // the card's personal data stays out of the system log
+        assertTrue(ShadowLog.getLogs().none { "110101199001011237" in it.msg || "张三" in it.msg })
 
         // the same card against 李四's order
         val b = readCard("AUTH202503010003")
