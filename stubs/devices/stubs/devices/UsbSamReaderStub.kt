@@ -1,7 +1,8 @@
 // Stand-in for the USB SAM card reader (vendor 0x0483, product 0x5751) and the cards laid on it: it is added to
 // Robolectric's ShadowUsbManager and answers every frame the app writes to the reader's connection
 // (ShadowUsbDeviceConnection.getOutgoingDataStream / writeIncomingData, in 64-byte packets): SAM init with its SAM id,
-// find-card, the ID card's info/select/data commands (card from stubs/data/stub-data.json "idCard"), transparent
+// find-card, the ID card's info/select/data commands (card from stubs/data/stub-data.json "idCard"; the data read
+// 30 01 also gives a fingerprint record), transparent
 // APDUs to a PBOC bank card ("bankCard": PPSE, AID, GPO, records, GET DATA 9F4F, log records) and the firmware
 // upgrade commands A0 01 01..05 (packet order, length and checksum checked). The connection it serves is the one
 // the app's reader holds (app.reader.usb.UsbReader), since Robolectric makes a new one on each openDevice.
@@ -132,6 +133,7 @@ object UsbSamReaderStub {
             p.contentEquals(hex("2001")) -> frame(head, 0x9F, ByteArray(4))
             p.contentEquals(hex("2002")) -> frame(head, 0x90, ByteArray(8))
             p.isEmpty() -> frame(head, 0x90, idCard())
+            p.contentEquals(hex("3001")) -> frame(head, 0x90, idCard(finger = true))
             p.size > 3 && p.copyOf(3).contentEquals(hex("F04300")) ->
                 if (card == Card.BANK_CARD) frame(head, 0x90, bank(p.copyOfRange(3, p.size))) else frame(head, 0x80)
             else -> frame(head, 0x21)
@@ -159,11 +161,13 @@ object UsbSamReaderStub {
         }
     }
 
-    /** Text (UTF-16LE, 256 bytes) and photo of the ID card, after their two lengths. */
-    private fun idCard(): ByteArray {
+    /** Text (UTF-16LE, 256 bytes) and photo of the ID card, after their two lengths; with [finger], one 512-byte right thumb record too. */
+    private fun idCard(finger: Boolean = false): ByteArray {
         val text = NfcCards.idCardText()
         val photo = Base64.getDecoder().decode(data.getJSONObject("idCard").optString("photo_base64"))
-        return be(text.size) + be(photo.size) + text + photo
+        if (!finger) return be(text.size) + be(photo.size) + text + photo
+        val fp = ByteArray(512) { (it * 7).toByte() }.also { it[0] = 0x43; it[4] = 1; it[5] = 0x0B }
+        return be(text.size) + be(photo.size) + be(fp.size) + text + photo + fp
     }
 
     /** The bank card's answer (data + SW) to one APDU. */

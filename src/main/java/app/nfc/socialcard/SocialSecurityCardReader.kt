@@ -21,7 +21,8 @@ object SocialSecurityCardReader {
             isoDep, BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF")
         )
 
-        val atr = isoDep.historicalBytes
+        // Only Type A cards have historical bytes; without them the ATR is empty.
+        val atr = isoDep.historicalBytes ?: ByteArray(0)
         val atrStr: String?
 
         // 历史字节超过12字节时只取最后13字节
@@ -149,7 +150,7 @@ object SocialSecurityCardReader {
 
     fun readBasicInfo(json: JSONObject, transceiver: Transceiver): Boolean {
         // An exception anywhere in this block, the selects included, is caught, and the method
-        // returns true with the keys put so far.
+        // returns false, whatever keys were put so far.
         try {
             var resp = transceiver.transceive(BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF"))
             if (!isSuccessResponse(resp)) {
@@ -192,6 +193,7 @@ object SocialSecurityCardReader {
                 }
             }
         } catch (e: Exception) {
+            return false
         }
         return true
     }

@@ -39,6 +39,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         Constant.READCARD_TYPE = ReadCardType.SAM_USB_Multid
     }
 
+    @Volatile
     private var stopped = false
     @Volatile
     private var startTime: Long = 0
@@ -378,7 +379,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         var dataCmd: ByteArray
         if (Constant.decodeImageType.codeTypeName.contains("Finger", ignoreCase = false)) {
 
-            dataCmd = IdCardProtocol.buildCommandFrame(byteArrayOf())
+            dataCmd = IdCardProtocol.cmdGetFingerprint
         } else {
 
             dataCmd = IdCardProtocol.buildCommandFrame(byteArrayOf())
@@ -411,6 +412,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
+        executor.shutdownNow()
         try {
             if (Constant.OPEN_USB) {
                 val usb = UsbReader.Holder.get( )

@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONException
@@ -39,10 +40,11 @@ object LogUtils {
     private var IS_LOG_File: Boolean = true
 
     //日志格式化
-    private val formatData: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE)
+    // SimpleDateFormat is not thread safe, so each use gets its own instance.
+    private val formatData: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE)
 
-    private val formatDataTime: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINESE)
+    private val formatDataTime: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINESE)
 
     //文件存储位置
     private var filesDir: String = ""
@@ -71,10 +73,12 @@ object LogUtils {
     //endregion
 
     //region 监听log日志数据
-    private val logListener = mutableListOf<LogcatListener>()
+    private val logListener = CopyOnWriteArrayList<LogcatListener>()
 
     /**
-     * Listeners run synchronously on the logging thread, in the order they were added.
+     * Listeners run synchronously on the logging thread, in the order they were added. The list is
+     * copied on write, so a listener may be added or removed while another thread logs, or remove
+     * itself in its callback.
      */
     private fun logListenerToDo(tag: String, logStr: String) {
         logListener.forEach {
@@ -166,7 +170,7 @@ object LogUtils {
                         msg.startsWith("[") -> message = JSONArray(msg).toString(JSON_INDENT)
                     }
                 } catch (exception: JSONException) {
-                    e(tags, """${exception.cause?.message}$msg""".trimIndent())
+                    e(tags, """${exception.message}$msg""".trimIndent())
                     return
                 }
                 printLine(tags, true)
@@ -177,14 +181,14 @@ object LogUtils {
                 }
                 // Output is split into 3200-character pieces. For a length of 7000 the pieces are
                 // [0,3200), [3200,6400) and [6400,7000), and the loop stops once count reaches
-                // 7000 / 3200 = 2.
+                // (7000 - 1) / 3200 = 2, so a length of 6400 gives two pieces and no empty third.
                 if (jsonContent.toString().length > 3200) {
                     //分段输出日志,每次输出3200个字符
                     var startIndex = 0
                     var count = 0
                     val logTitle = "jsonContent.length = " + jsonContent.toString().length
-                    // Listeners get only the header for each piece. The formatted JSON body goes
-                    // to the file only.
+                    // Listeners get the header, then each piece of the formatted JSON, as the file
+                    // does.
                     if (IS_SHOW_LOG) logListenerToDo(tags, headContent)
                     if (IS_LOG_File) writeLogToFile(tags, logTitle)
                     while (true) {
@@ -194,23 +198,22 @@ object LogUtils {
                             jsonLogStr =
                                 jsonContent.toString().substring(count * 3200)
                             if (IS_SHOW_LOG) {
-                                logListenerToDo(tags, headContent)
+                                logListenerToDo(tags, jsonLogStr)
                             }
                         } else {
                             jsonLogStr = jsonContent.toString().substring(count * 3200, startIndex)
                             if (IS_SHOW_LOG) {
-                                logListenerToDo(tags, headContent)
+                                logListenerToDo(tags, jsonLogStr)
                             }
                         }
                         if (IS_LOG_File) writeLogToFile(tags, jsonLogStr)
-                        if (count >= jsonContent.toString().length / 3200) break
+                        if (count >= (jsonContent.toString().length - 1) / 3200) break
 
                         count++
                     }
                 } else {
                     if (IS_SHOW_LOG) {
-                        jsonContent.toString()
-                        logListenerToDo(tags, headContent)
+                        logListenerToDo(tags, jsonContent.toString())
                     }
                     if (IS_LOG_File) writeLogToFile(tags, jsonContent.toString())
                 }
@@ -440,9 +443,11 @@ object LogUtils {
             } else if (mFileOutputStream == null) {
                 mFileOutputStream = FileOutputStream(file, true)
             }
-            val bytes = stringBuffer.toString().toByteArray(Charsets.UTF_8)
-            // The buffer is cleared before the write, so text from a failed write is lost.
-            stringBuffer.setLength(0)
+            // The buffer is cleared before the write, so text from a failed write is lost. Reading
+            // and clearing hold the buffer's lock, so a line appended meanwhile is not erased.
+            val bytes = synchronized(stringBuffer) {
+                stringBuffer.toString().also { stringBuffer.setLength(0) }
+            }.toByteArray(Charsets.UTF_8)
             mFileOutputStream?.write(bytes)
         } catch (e: Exception) {
             // Any failure closes the stream. The next flush reopens it.

@@ -17,11 +17,11 @@ import kotlin.LazyThreadSafetyMode
 import org.json.JSONObject
 
 class ReadCardSession {
-    private var listener: UpgraderListener? = null
+    var listener: UpgraderListener? = null
     private var startTime: Long = 0
     private val tag = "autoUpgrade"
 
-    /*** 自动升级文件路径 **/
+    /*** 自动升级文件路径：升级进行中（持有本对象的锁）时为正在刷写的文件 **/
     private var filePath: String = ""
 
     companion object {
@@ -40,6 +40,11 @@ class ReadCardSession {
 
     /*** 下载文件 */
     fun download(context: Context, fileName: String, url: String) {
+        //固件只经 https 下载，明文地址可被篡改
+        if (!url.startsWith("https://")) {
+            LogUtils.e(tag, "自动升级地址无效：$url")
+            return
+        }
 
         //获取外部存储目录
         val parentPath: File =
@@ -55,10 +60,11 @@ class ReadCardSession {
             LogUtils.e(tag, "自动升级文件名无效：$fileName")
             return
         }
-        filePath = parentPath.absolutePath + File.separator + fileName
+        //每次下载用自己的路径，另一条推送不会改动它
+        val path = parentPath.absolutePath + File.separator + fileName
 
         //如果文件已存在，删除
-        val destinationFile = File(filePath)
+        val destinationFile = File(path)
         if (destinationFile.exists() && destinationFile.isFile) {
             destinationFile.delete()
         }
@@ -71,31 +77,33 @@ class ReadCardSession {
                 //1.获取远程文件链接的 URL，并连接
                 val connection = URL(url).openConnection()
                 connection.connect()
-                //2.获取输入流（远程文件）
-                val inputStream = connection.getInputStream() ?: return@Thread
-                //3.新建用于保存文件的 OutputStream（目标文件）
-                val outputStream = FileOutputStream(filePath)
-                //4.读取、写入数据
-                val buffer = ByteArray(1024)
-                var len = -1
-                while (inputStream?.read(buffer).also {
-                        if (it != null) {
-                            len = it
+                //2.获取输入流（远程文件），5.出错时也释放资源
+                (connection.getInputStream() ?: return@Thread).use { inputStream ->
+                    //3.新建用于保存文件的 OutputStream（目标文件）
+                    FileOutputStream(path).use { outputStream ->
+                        //4.读取、写入数据
+                        val buffer = ByteArray(1024)
+                        var len = -1
+                        while (inputStream?.read(buffer).also {
+                                if (it != null) {
+                                    len = it
+                                }
+                            } != -1) {
+                            outputStream.write(buffer, 0, len)
                         }
-                    } != -1) {
-                    outputStream.write(buffer, 0, len)
+                    }
                 }
-                //5.释放资源
-                inputStream.close()
-                outputStream.close()
 
-                LogUtils.e(tag, "自动升级文件下载成功：$filePath")
+                LogUtils.e(tag, "自动升级文件下载成功：$path")
 
-                runUpgrade()
+                synchronized(this@ReadCardSession) {
+                    filePath = path
+                    runUpgrade()
+                }
             } catch (e: Exception) {
                 LogUtils.e(tag, "自动升级文件下载失败：${e.message}")
             } finally {
-                val destinationFile = File(filePath)
+                val destinationFile = File(path)
                 if (destinationFile.exists() && destinationFile.isFile) {
                     destinationFile.delete()
                 }
@@ -108,6 +116,7 @@ class ReadCardSession {
         // 出错时回复空帧，流程正常结束（无论升级结果）时回复结束指令
         val endCmd = byteArrayOf(0xA0.toByte(), 1, 5)
         var replyData = byteArrayOf()
+        var success = false
         try {
             startTime = SystemClock.elapsedRealtime()
             upgrading = true
@@ -195,7 +204,8 @@ class ReadCardSession {
             }
             bCmdFrame = IdCardProtocol.buildCommandFrameB(byteArrayOf(0xA0.toByte(), 1, 4))
             result = UsbReader.Holder.get().exchange(bCmdFrame, 64, 100)
-            if (result.size < 10 || result[9] != 144.toByte()) {
+            success = result.size >= 10 && result[9] == 144.toByte()
+            if (!success) {
                 LogUtils.e(
                     tag,
                     "" + BytesUtils.bytesToHexString(result)
@@ -206,18 +216,18 @@ class ReadCardSession {
             LogUtils.e(tag, "自动升级失败：${e.message}")
         } finally {
             //升级完成
-            finish(replyData)
+            finish(replyData, success)
         }
     }
 
 
-    private fun finish(replyData: ByteArray) {
+    private fun finish(replyData: ByteArray, success: Boolean) {
         val frame = IdCardProtocol.buildCommandFrameB(replyData)
         UsbReader.Holder.get().write(frame)
         upgrading = false
         val time = ((SystemClock.elapsedRealtime() - startTime) / 1000).toString() + ""
         LogUtils.i(tag, "$time")
-        listener?.complete(true, time)
+        listener?.complete(success, time)
         //删除文件
         val destinationFile = File(filePath)
         if (destinationFile.exists() && destinationFile.isFile) {

@@ -7,6 +7,7 @@ import com.cyrelio.auth.TestSupport
 import com.vallerex.bean.IdCardData
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
+import java.io.IOException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +38,8 @@ class SocialSecurityCardReaderTest {
         assertEquals(StatusCode.CARD_SB.code, result!!.second)
         // ATR: the last 13 of the 15 historical bytes
         assertEquals(ef05 + ("atrNum" to "8065B0850300EF120FFF829000"), JSONObject(result!!.first).toMap())
+        // a Type B card has no historical bytes: not a social-security card, and no crash
+        assertFalse(SocialSecurityCardReader.readCard(IsoDep.get(NfcCards.idCard()).apply { connect() }, listener))
     }
 
     @Test fun readBasicInfoThroughTransceiver() {
@@ -48,5 +51,8 @@ class SocialSecurityCardReaderTest {
         val refused = JSONObject()
         assertFalse(SocialSecurityCardReader.readBasicInfo(refused) { byteArrayOf(0x6A, 0x82.toByte()) })
         assertEquals(0, refused.length())
+        // a card taken away after the selects gives false
+        var n = 0
+        assertFalse(SocialSecurityCardReader.readBasicInfo(JSONObject()) { if (n++ < 2) isoDep.transceive(it) else throw IOException("Tag was lost.") })
     }
 }

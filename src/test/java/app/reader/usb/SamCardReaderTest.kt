@@ -44,6 +44,8 @@ class SamCardReaderTest {
         assertEquals(listOf("张三", "男", "汉", "19900101", "110101199001011237", "北京市公安局东城分局", "20200101", "20300101"),
             listOf(c.name, c.sex, c.nation, c.birthday, c.id, c.issue, c.startDate, c.endDate))
         assertEquals(StatusCode.CARD_IDCARD.code, c.type)
+        // fingerprints are decoded by default, so the card's fingerprint record is read too
+        assertEquals(512, c.fingerPrint?.size)
     }
 
     @Test fun bankCardReadGivesNumberAndCertificate() {

@@ -59,14 +59,20 @@ class LogUtilsTest {
             LogUtils.i("T", "shown")
             assertEquals("T", got.single().first)
             assertTrue(got.single().second.let { it.startsWith("[ (") && it.endsWith(" ] shown") })
-            // JSON: top border, header, bottom border; bad JSON becomes an error line with the text
+            // JSON: top border, header with the formatted JSON, bottom border; bad JSON becomes an error line with the text
             LogUtils.json("J", """{"a":1}""")
-            assertEquals(listOf('╔', '[', '╚'), got.drop(1).map { it.second[0] })
+            assertEquals(listOf('╔', '║', '╚'), got.drop(1).map { it.second[0] })
+            assertTrue("\"a\": 1" in got[2].second)
             LogUtils.json("J", "{bad")
             assertTrue(got.last().second.endsWith("{bad"))
+            // a listener may remove itself in its callback
+            LogUtils.setOnLogListener(object : LogcatListener {
+                override fun onLog(tag: String, log: String) = LogUtils.removeOnLogListener(this)
+            })
+            LogUtils.i("T", "once")
             LogUtils.removeOnLogListener(listener)
             LogUtils.i("T", "after")
-            assertEquals(5, got.size)
+            assertEquals(6, got.size)
         } finally {
             LogUtils.isShowLog(false)
             LogUtils.removeOnLogListener(listener)
