@@ -157,7 +157,7 @@ object IdCardProtocol {
      * Yields two bytes, high byte first, for 0..0xFFFF: 3 gives 00 03, 0x1A2 gives 01 A2.
      */
     fun intToHexBytes(value: Int): ByteArray {
-        var hex = Integer.toHexString(value)
+        val hex = Integer.toHexString(value)
         val hexBytes = when {
             value < 0x10 -> "000$hex"
             value < 0x100 -> "00$hex"
@@ -379,10 +379,10 @@ object IdCardProtocol {
                         sexCode,
                         signTime
                     )
-                    idCardData!!.bitmap = bitmap
+                    idCardData.bitmap = bitmap
                     // startTime must come from SystemClock.elapsedRealtime for this difference to
                     // be a duration in milliseconds.
-                    idCardData!!.distime = SystemClock.elapsedRealtime() - startTime
+                    idCardData.distime = SystemClock.elapsedRealtime() - startTime
                 }
                 "I" -> {
                     val address =
@@ -434,8 +434,8 @@ object IdCardProtocol {
                         null,
                         cardType
                     )
-                    idCardData!!.bitmap = bitmap
-                    idCardData!!.distime = SystemClock.elapsedRealtime() - startTime
+                    idCardData.bitmap = bitmap
+                    idCardData.distime = SystemClock.elapsedRealtime() - startTime
                 }
 
                 "Y" -> {
@@ -497,8 +497,8 @@ object IdCardProtocol {
                         typeCode,
                         nation.toString()
                     )
-                    idCardData!!.bitmap = bitmap
-                    idCardData!!.distime = SystemClock.elapsedRealtime() - startTime
+                    idCardData.bitmap = bitmap
+                    idCardData.distime = SystemClock.elapsedRealtime() - startTime
                 }
 
 
@@ -549,8 +549,8 @@ object IdCardProtocol {
                         "",
                         typeInfoStr
                     )
-                    idCardData!!.bitmap = bitmap
-                    idCardData!!.distime = SystemClock.elapsedRealtime() - startTime
+                    idCardData.bitmap = bitmap
+                    idCardData.distime = SystemClock.elapsedRealtime() - startTime
                 }
                 else -> {
 
@@ -559,7 +559,7 @@ object IdCardProtocol {
             // Attached only when fingerprint bytes were read and a record was built.
             if (pucFPMsg.isNotEmpty()) {
                 idCardData?.let {
-                    idCardData!!.fingerPrint = pucFPMsg
+                    it.fingerPrint = pucFPMsg
                 }
             }
             return idCardData
@@ -595,7 +595,7 @@ object IdCardProtocol {
         try {
             // Needs bytes up to 25, 0x90 as the third status byte and a valid frame; otherwise, or
             // on any exception, the result is "".
-            if (samSNResult.size > 26 && samSNResult[9].equals(0x90.toByte()) && isValidFrame(
+            if (samSNResult.size > 26 && samSNResult[9] == 0x90.toByte() && isValidFrame(
                     samSNResult
                 )
             ) {

@@ -85,30 +85,30 @@ object SocialSecurityCardReader {
                 // The tag in the first byte, not the loop order, picks the JSON key, so a failed
                 // or unmatched record leaves its key absent.
                 when (resp[0].toInt()) {
-                    ((0x01).toByte()).toInt() -> {
+                    0x01 -> {
                         // Each record reply is a tag byte, a length byte, the data, then two
                         // status bytes, so 2 until size − 2 keeps only the data: 01 02 AA BB 90 00
                         // gives AA BB. A reply of 2 or 3 bytes makes copyOfRange throw.
                         json.put("identifier", BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2)))
                     }
 
-                    ((0x02).toByte()).toInt() -> {
+                    0x02 -> {
                         json.put("cardType", String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8))
                     }
 
-                    ((0x03).toByte()).toInt() -> {
+                    0x03 -> {
                         json.put("canonicalVersion", String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8))
                     }
 
-                    ((0x05).toByte()).toInt() -> {
+                    0x05 -> {
                         json.put("startTime", BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2)))
                     }
 
-                    ((0x06).toByte()).toInt() -> {
+                    0x06 -> {
                         json.put("endTime", BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2)))
                     }
 
-                    ((0x07).toByte()).toInt() -> {
+                    0x07 -> {
                         json.put("cardNum", String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8))
                     }
                 }
@@ -122,21 +122,21 @@ object SocialSecurityCardReader {
                 return
             }
             //下部分个人信息
-            for (m_sb06 in ef06Commands) {
-                resp = ApduSender.send(activeIsoDep!!, BytesUtils.hexStringToBytes(m_sb06))
+            for (sb06 in ef06Commands) {
+                resp = ApduSender.send(activeIsoDep!!, BytesUtils.hexStringToBytes(sb06))
                 if (resp != null && isSuccessResponse(resp)) {
                     val info = when (resp[0].toInt()) {
-                        ((0x08).toByte()).toInt() ->
+                        0x08 ->
                             "社会保障号码：" + String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8)
-                        ((0x09).toByte()).toInt() ->
+                        0x09 ->
                             "姓名：" + String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8)
-                        ((0x0A).toByte()).toInt() ->
+                        0x0A ->
                             "性别：" + String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8)
 
-                        ((0x0B).toByte()).toInt() ->
+                        0x0B ->
                             "民族：" + BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2))
 
-                        ((0x0D).toByte()).toInt() ->
+                        0x0D ->
                             "出生日期：" + BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2))
 
                         else -> continue
@@ -166,27 +166,27 @@ object SocialSecurityCardReader {
                 resp = transceiver.transceive(BytesUtils.hexStringToBytes(sb05))
                 if (resp != null && isSuccessResponse(resp)) {
                     when (resp[0].toInt()) {
-                        ((0x01).toByte()).toInt() -> {
+                        0x01 -> {
                             json.put("identifier", BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2)))
                         }
 
-                        ((0x02).toByte()).toInt() -> {
+                        0x02 -> {
                             json.put("cardType", String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8))
                         }
 
-                        ((0x03).toByte()).toInt() -> {
+                        0x03 -> {
                             json.put("canonicalVersion", String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8))
                         }
 
-                        ((0x05).toByte()).toInt() -> {
+                        0x05 -> {
                             json.put("startTime", BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2)))
                         }
 
-                        ((0x06).toByte()).toInt() -> {
+                        0x06 -> {
                             json.put("endTime", BytesUtils.bytesToHexString(resp.copyOfRange(2, resp.size - 2)))
                         }
 
-                        ((0x07).toByte()).toInt() -> {
+                        0x07 -> {
                             json.put("cardNum", String(resp.copyOfRange(2, resp.size - 2), Charsets.UTF_8))
                         }
                     }

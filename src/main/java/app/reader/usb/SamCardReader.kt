@@ -50,7 +50,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
     private var pollTask: Future<*>? = null
     @Volatile
     private var passportMode = false
-    private val pbocUtil = PBOCUtil(this@SamCardReader)
+    private val pbocUtil = PBOCUtil(this)
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     //护照mrz信息
     private var documentNumber: String = ""
@@ -113,11 +113,11 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener,
     ) {
         ReadCardRegistry.readWithMrzIntent(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
-        this@SamCardReader.listener = readCardListener
-        this@SamCardReader.documentNumber = documentNumberStr
-        this@SamCardReader.dateOfBirth = dateOfBirthStr
-        this@SamCardReader.dateOfExpiry = dateOfExpiryStr
-        this@SamCardReader.canNumber = ""
+        this.listener = readCardListener
+        this.documentNumber = documentNumberStr
+        this.dateOfBirth = dateOfBirthStr
+        this.dateOfExpiry = dateOfExpiryStr
+        this.canNumber = ""
         stopped = false
         passportMode = true
         startPolling()
@@ -127,11 +127,11 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         context: Context, intent: Intent, canNumber: String, readCardListener: ReadCardListener,
     ) {
         ReadCardRegistry.readWithCanIntent(context, intent, canNumber, readCardListener)
-        this@SamCardReader.listener = readCardListener
-        this@SamCardReader.documentNumber = ""
-        this@SamCardReader.dateOfBirth = ""
-        this@SamCardReader.dateOfExpiry = ""
-        this@SamCardReader.canNumber = canNumber
+        this.listener = readCardListener
+        this.documentNumber = ""
+        this.dateOfBirth = ""
+        this.dateOfExpiry = ""
+        this.canNumber = canNumber
 
         stopped = false
         passportMode = true
@@ -281,7 +281,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
                 if (resp[9] != 0xF0.toByte()) return IDLE
                 val status = resp[10].toInt() and 0x0F
-                LogUtils.i("" + status)
+                LogUtils.i(status)
                 if (cardReader.passportMode) {
                     // 护照模式：cardType 为 1 或 2 时选择护照应用
                     if (status != 1 && status != 2) return IDLE
@@ -330,11 +330,11 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
             cardReader.passportData = null
             // 通过 SAM 读护照
-            val sAMCardService = SAMCardService(SamApduChannel())
+            val samCardService = SAMCardService(SamApduChannel())
 
             EPassportUtil.setLogCallback(PassportLogCallback())
             EPassportUtil.startReadTask(
-                NSdkObject.contextWeakReference.get()!!, sAMCardService, cardReader.documentNumber, cardReader.dateOfBirth, cardReader.dateOfExpiry, Constant.isPassportPhoto,
+                NSdkObject.contextWeakReference.get()!!, samCardService, cardReader.documentNumber, cardReader.dateOfBirth, cardReader.dateOfExpiry, Constant.isPassportPhoto,
                 223, cardReader.canNumber, PassportReadCallback(cardReader),
             )
 

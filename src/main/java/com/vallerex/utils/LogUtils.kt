@@ -37,13 +37,13 @@ object LogUtils {
     private var IS_SHOW_LOG: Boolean = false
 
     //是否记录日志到本地文件夹
-    private var IS_LOG_File: Boolean = true
+    private var IS_LOG_FILE: Boolean = true
 
     //日志格式化
     // SimpleDateFormat is not thread safe, so each use gets its own instance.
-    private val formatData: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE)
+    private val formatDate: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE)
 
-    private val formatDataTime: SimpleDateFormat
+    private val formatDateTime: SimpleDateFormat
         get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINESE)
 
     //文件存储位置
@@ -80,7 +80,7 @@ object LogUtils {
      * copied on write, so a listener may be added or removed while another thread logs, or remove
      * itself in its callback.
      */
-    private fun logListenerToDo(tag: String, logStr: String) {
+    private fun notifyLogListeners(tag: String, logStr: String) {
         logListener.forEach {
             it.onLog(tag, logStr)
         }
@@ -89,9 +89,9 @@ object LogUtils {
 
     private fun writeLogToFile(tag: String, content: String) {
         // Without a directory, lines are dropped rather than kept in the buffer.
-        if (!IS_LOG_File || filesDir.isEmpty()) return
+        if (!IS_LOG_FILE || filesDir.isEmpty()) return
         try {
-            val date = formatDataTime.format(Date())
+            val date = formatDateTime.format(Date())
             // Each entry is "<yyyy-MM-dd HH:mm:ss SSS>: tag : content" followed by \n.
             stringBuffer.append("$date: $tag : $content \n")
             // The buffer stays in memory until it holds 2048 characters or more than 5000 ms have
@@ -114,7 +114,7 @@ object LogUtils {
                 RxLifeScope()
                     .launch({
                         //删除当天以外的日志文件
-                        val todayFileName = formatData.format(Date()) + "_readLog.txt"
+                        val todayFileName = formatDate.format(Date()) + "_readLog.txt"
                         File(filesDir).listFiles()?.forEach {
                             // Only files ending in _readLog.txt are removed, and today's file is
                             // kept.
@@ -132,7 +132,7 @@ object LogUtils {
      */
     private fun printLog(type: Int, tagStr: String?, objectMsg: Any?) {
         //日志是否展示
-        if (!IS_SHOW_LOG && !IS_LOG_File) return
+        if (!IS_SHOW_LOG && !IS_LOG_FILE) return
         // Index 4 skips the stack-walking frames, printLog itself and the single public wrapper
         // (v, d, i, …), so file and line point at the caller. Adding another wrapper layer shifts
         // this to the wrong frame.
@@ -157,8 +157,8 @@ object LogUtils {
         when (type) {
             JSON -> {
                 if (TextUtils.isEmpty(msg)) {
-                    if (IS_SHOW_LOG) logListenerToDo(tags, headContent)
-                    if (IS_LOG_File) writeLogToFile(tags, "Empty or Null json content")
+                    if (IS_SHOW_LOG) notifyLogListeners(tags, headContent)
+                    if (IS_LOG_FILE) writeLogToFile(tags, "Empty or Null json content")
                     return
                 }
                 var message: String? = null
@@ -184,13 +184,13 @@ object LogUtils {
                 // (7000 - 1) / 3200 = 2, so a length of 6400 gives two pieces and no empty third.
                 if (jsonContent.toString().length > 3200) {
                     //分段输出日志,每次输出3200个字符
-                    var startIndex = 0
+                    var startIndex: Int
                     var count = 0
                     val logTitle = "jsonContent.length = " + jsonContent.toString().length
                     // Listeners get the header, then each piece of the formatted JSON, as the file
                     // does.
-                    if (IS_SHOW_LOG) logListenerToDo(tags, headContent)
-                    if (IS_LOG_File) writeLogToFile(tags, logTitle)
+                    if (IS_SHOW_LOG) notifyLogListeners(tags, headContent)
+                    if (IS_LOG_FILE) writeLogToFile(tags, logTitle)
                     while (true) {
                         startIndex = (count + 1) * 3200
                         val jsonLogStr: String
@@ -198,31 +198,31 @@ object LogUtils {
                             jsonLogStr =
                                 jsonContent.toString().substring(count * 3200)
                             if (IS_SHOW_LOG) {
-                                logListenerToDo(tags, jsonLogStr)
+                                notifyLogListeners(tags, jsonLogStr)
                             }
                         } else {
                             jsonLogStr = jsonContent.toString().substring(count * 3200, startIndex)
                             if (IS_SHOW_LOG) {
-                                logListenerToDo(tags, jsonLogStr)
+                                notifyLogListeners(tags, jsonLogStr)
                             }
                         }
-                        if (IS_LOG_File) writeLogToFile(tags, jsonLogStr)
+                        if (IS_LOG_FILE) writeLogToFile(tags, jsonLogStr)
                         if (count >= (jsonContent.toString().length - 1) / 3200) break
 
                         count++
                     }
                 } else {
                     if (IS_SHOW_LOG) {
-                        logListenerToDo(tags, jsonContent.toString())
+                        notifyLogListeners(tags, jsonContent.toString())
                     }
-                    if (IS_LOG_File) writeLogToFile(tags, jsonContent.toString())
+                    if (IS_LOG_FILE) writeLogToFile(tags, jsonContent.toString())
                 }
                 printLine(tags, false)
             }
 
             else -> {
-                if (IS_SHOW_LOG) logListenerToDo(tags, headContent)
-                if (IS_LOG_File) writeLogToFile(tags, headContent)
+                if (IS_SHOW_LOG) notifyLogListeners(tags, headContent)
+                if (IS_LOG_FILE) writeLogToFile(tags, headContent)
             }
         }
     }
@@ -231,8 +231,8 @@ object LogUtils {
         val line =
             if (isTop) "\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550"
             else "\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550"
-        if (IS_SHOW_LOG) logListenerToDo(tag, line)
-        if (IS_LOG_File) writeLogToFile(tag, line)
+        if (IS_SHOW_LOG) notifyLogListeners(tag, line)
+        if (IS_LOG_FILE) writeLogToFile(tag, line)
     }
 
     /**
@@ -246,7 +246,7 @@ object LogUtils {
      * 是否记录日志到本地文件
      */
     fun isLogToFile(isLogToFile: Boolean, context: Context? = null) {
-        this.IS_LOG_File = isLogToFile
+        this.IS_LOG_FILE = isLogToFile
         context?.apply {
             // getExternalFilesDir can return null, which leaves filesDir empty and file logging
             // inactive.
@@ -431,7 +431,7 @@ object LogUtils {
         try {
             if (stringBuffer.isEmpty()) return
             val file = File(
-                filesDir + File.separator + formatData.format(
+                filesDir + File.separator + formatDate.format(
                     Date()
                 ) + "_readLog.txt"
             )

@@ -25,13 +25,13 @@ class ReadCardSession {
     private var filePath: String = ""
 
     companion object {
-        private val autoGradeMannger: ReadCardSession by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val autoUpgradeManager: ReadCardSession by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ReadCardSession()
         }
 
         @JvmStatic
         fun instance(): ReadCardSession {
-            return autoGradeMannger
+            return autoUpgradeManager
         }
     }
 
@@ -83,12 +83,8 @@ class ReadCardSession {
                     FileOutputStream(path).use { outputStream ->
                         //4.读取、写入数据
                         val buffer = ByteArray(1024)
-                        var len = -1
-                        while (inputStream?.read(buffer).also {
-                                if (it != null) {
-                                    len = it
-                                }
-                            } != -1) {
+                        var len: Int
+                        while (inputStream.read(buffer).also { len = it } != -1) {
                             outputStream.write(buffer, 0, len)
                         }
                     }
@@ -103,7 +99,6 @@ class ReadCardSession {
             } catch (e: Exception) {
                 LogUtils.e(tag, "自动升级文件下载失败：${e.message}")
             } finally {
-                val destinationFile = File(path)
                 if (destinationFile.exists() && destinationFile.isFile) {
                     destinationFile.delete()
                 }
@@ -132,7 +127,7 @@ class ReadCardSession {
                 infile.write(buf, 0, numread)
             }
             val data = infile.toByteArray()  //自动升级固件数据
-            LogUtils.i(tag, "" + data.size)
+            LogUtils.i(tag, data.size)
             fileInputStream.close()
             infile.close()
 
@@ -140,7 +135,7 @@ class ReadCardSession {
                 IdCardProtocol.buildCommandFrameB(payload)
             var result: ByteArray =
                 UsbReader.Holder.get().exchange(bCmdFrame, 64, 300)
-            if (result.size >= 10 && result[9] == 144.toByte()) {
+            if (result.size >= 10 && result[9] == 0x90.toByte()) {
                 maxLen =
                     (result[10].toInt() shl 8 and 0xffff) + (result[11].toInt() and 0xff) //升级允许的单包最大长度
                 LogUtils.i(tag, "升级允许的单包最大长度：$maxLen")
@@ -148,7 +143,7 @@ class ReadCardSession {
                     paylen = 48
                 }
             } else {
-                LogUtils.e(tag, "" + BytesUtils.bytesToHexString(result))
+                LogUtils.e(tag, BytesUtils.bytesToHexString(result))
                 replyData = endCmd
                 return
             }
@@ -172,47 +167,45 @@ class ReadCardSession {
                 bCmdFrame = IdCardProtocol.buildCommandFrameB(sendcmd)
 
                 //发送命令并读取返回
-                val result: ByteArray =
-                    UsbReader.Holder.get().exchange(bCmdFrame, 64, 300)
-                if (result.size < 10 || result[9] != 144.toByte()) {
+                result = UsbReader.Holder.get().exchange(bCmdFrame, 64, 300)
+                if (result.size < 10 || result[9] != 0x90.toByte()) {
                     LogUtils.e(
                         tag,
-                        "" + BytesUtils.bytesToHexString(result)
+                        BytesUtils.bytesToHexString(result)
                     )
                     replyData = endCmd
                     return
                 }
                 offset += paylen
             }
-            val intVal = data.size
-            var dataLeng = IdCardProtocol.intToFixedBytes(intVal, 4)
+            var dataLeng = IdCardProtocol.intToFixedBytes(data.size, 4)
             val sumbuf = IdCardProtocol.computeChecksum(data)
             dataLeng = dataLeng.reversedArray()
             val sendcmd = byteArrayOf(0xA0.toByte(), 1, 3).plus(dataLeng).plus(sumbuf)
             bCmdFrame = IdCardProtocol.buildCommandFrameB(sendcmd)
-            LogUtils.i(tag, "" + BytesUtils.bytesToHexString(bCmdFrame))
+            LogUtils.i(tag, BytesUtils.bytesToHexString(bCmdFrame))
 
             //发送命令并读取返回
             result = UsbReader.Holder.get().exchange(bCmdFrame, 64, 300)
-            if (result.size < 10 || result[9] != 144.toByte()) {
+            if (result.size < 10 || result[9] != 0x90.toByte()) {
                 LogUtils.e(
                     tag,
-                    "" + BytesUtils.bytesToHexString(result)
+                    BytesUtils.bytesToHexString(result)
                 )
                 replyData = endCmd
                 return
             }
             bCmdFrame = IdCardProtocol.buildCommandFrameB(byteArrayOf(0xA0.toByte(), 1, 4))
             result = UsbReader.Holder.get().exchange(bCmdFrame, 64, 100)
-            success = result.size >= 10 && result[9] == 144.toByte()
+            success = result.size >= 10 && result[9] == 0x90.toByte()
             if (!success) {
                 LogUtils.e(
                     tag,
-                    "" + BytesUtils.bytesToHexString(result)
+                    BytesUtils.bytesToHexString(result)
                 )
             }
             replyData = endCmd
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             LogUtils.e(tag, "自动升级失败：${e.message}")
         } finally {
             //升级完成
@@ -225,8 +218,8 @@ class ReadCardSession {
         val frame = IdCardProtocol.buildCommandFrameB(replyData)
         UsbReader.Holder.get().write(frame)
         upgrading = false
-        val time = ((SystemClock.elapsedRealtime() - startTime) / 1000).toString() + ""
-        LogUtils.i(tag, "$time")
+        val time = ((SystemClock.elapsedRealtime() - startTime) / 1000).toString()
+        LogUtils.i(tag, time)
         listener?.complete(success, time)
         //删除文件
         val destinationFile = File(filePath)
