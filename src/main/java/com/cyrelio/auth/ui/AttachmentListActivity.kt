@@ -1,8 +1,10 @@
 package com.cyrelio.auth.ui
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -104,9 +106,9 @@ class AttachmentListActivity : AppCompatActivity() {
         loadingOverlay = findViewById(R.id.loadingOverlay)
 
         findViewById<TextView>(R.id.tvCustomerName).text =
-            data.customerName?.takeIf { it.isNotBlank() } ?: "客户"
+            data.customerName.takeIf { it.isNotBlank() } ?: "客户"
         findViewById<TextView>(R.id.tvProductName).text =
-            data.productName?.takeIf { it.isNotBlank() } ?: "-"
+            data.productName.takeIf { it.isNotBlank() } ?: "-"
         setRow(R.id.rowOrderName, "订单名称", data.productName)
         setRow(R.id.rowOrderStatus, "订单状态", data.authStatusText)
 
@@ -152,7 +154,7 @@ class AttachmentListActivity : AppCompatActivity() {
         // Completion is judged on AuthSession.attachments, not on the list rendered in onCreate.
         val pending = AuthSession.attachments.filter { it.required && !it.isUploadedNotRejected() }
         if (pending.isEmpty()) {
-            android.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle("附件上传完成")
                 .setMessage("认证附件已全部上传，请返回订单详情页点击「我要认证」继续完成认证。")
                 .setPositiveButton("去完成认证") { _, _ ->
@@ -184,7 +186,7 @@ class AttachmentListActivity : AppCompatActivity() {
     }
 
     private fun bindCard(view: View, item: AttachmentItem) {
-        view.findViewById<TextView>(R.id.tvName).text = item.name?.takeIf { it.isNotBlank() } ?: "附件"
+        view.findViewById<TextView>(R.id.tvName).text = item.name.takeIf { it.isNotBlank() } ?: "附件"
         view.findViewById<TextView>(R.id.tvRequiredTag).visibility =
             if (item.required) View.VISIBLE else View.GONE
 
@@ -205,7 +207,7 @@ class AttachmentListActivity : AppCompatActivity() {
         val tvTemplate = view.findViewById<TextView>(R.id.btnTemplateRef)
         if (!item.templateUrl.isNullOrBlank()) {
             tvTemplate.visibility = View.VISIBLE
-            tvTemplate.setOnClickListener { showTemplate(item.templateUrl!!) }
+            tvTemplate.setOnClickListener { showTemplate(item.templateUrl) }
         } else {
             tvTemplate.visibility = View.GONE
         }
@@ -249,17 +251,17 @@ class AttachmentListActivity : AppCompatActivity() {
             item.isApproved() -> {
                 tv.text = "已通过"
                 tv.setBackgroundResource(R.drawable.bg_tag_status_green)
-                tv.setTextColor(android.graphics.Color.parseColor("#2E7D32"))
+                tv.setTextColor(Color.parseColor("#2E7D32"))
             }
             item.isRejected() -> {
                 tv.text = "已驳回"
                 tv.setBackgroundResource(R.drawable.bg_tag_status_red)
-                tv.setTextColor(android.graphics.Color.parseColor("#C62828"))
+                tv.setTextColor(Color.parseColor("#C62828"))
             }
             item.isPendingAudit() -> {
                 tv.text = "待审核"
                 tv.setBackgroundResource(R.drawable.bg_tag_status_orange)
-                tv.setTextColor(android.graphics.Color.parseColor("#E65100"))
+                tv.setTextColor(Color.parseColor("#E65100"))
             }
             else -> {
                 tv.text = if (item.uploaded) "已上传" else "未上传"
@@ -304,7 +306,7 @@ class AttachmentListActivity : AppCompatActivity() {
         btnCamera.text = if (item.isVideo()) "录制视频" else "拍照"
         btnCamera.visibility = if (ensurePermissions(item)) View.VISIBLE else View.GONE
         btnAlbum.text = "从相册选择"
-        val dialog = android.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(view)
             .create()
         // The window background is made transparent so the custom layout's own background and

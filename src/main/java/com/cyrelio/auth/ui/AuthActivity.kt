@@ -136,12 +136,11 @@ class AuthActivity : AppCompatActivity() {
     }
 
     /**
-     * The order is re-read at confirm time. If it or its order number is gone, nothing is sent.
+     * The order is re-read at confirm time. If it is gone, nothing is sent.
      */
     private fun doRefund() {
         val info = AuthSession.orderInfo ?: return
-        val orderNo = info.orderNo ?: return
-        refundViewModel.refund(orderNo)
+        refundViewModel.refund(info.orderNo)
     }
 
     private fun showRefundResultDialog() {

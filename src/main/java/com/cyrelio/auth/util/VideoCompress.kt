@@ -59,8 +59,8 @@ object VideoCompress {
                         override fun onSuccess(index: Int, size: Long, path: String?) {
                             result.complete(path)
                         }
-                        override fun onFailure(index: Int, error: String) {
-                            Log.w(TAG, "压缩失败: $error")
+                        override fun onFailure(index: Int, failureMessage: String) {
+                            Log.w(TAG, "压缩失败: $failureMessage")
                             result.complete(null)
                         }
                         override fun onCancelled(index: Int) {

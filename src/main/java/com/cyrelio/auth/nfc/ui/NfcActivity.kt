@@ -221,8 +221,8 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
         runOnUiThread {
           tvStatus.text = "读取失败 ($msg)，请移开卡片后重试"
           tvStatus.setTextColor(Color.parseColor("#E53935"))
-          spinner.visibility = android.view.View.GONE
-          progressBar.visibility = android.view.View.GONE
+          spinner.visibility = View.GONE
+          progressBar.visibility = View.GONE
         }
         reading = false
       }
@@ -230,7 +230,7 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
         runOnUiThread {
           tvStatus.text = "已检测到身份证，正在读取…"
           tvStatus.setTextColor(Color.parseColor("#99FFFFFF"))
-          progressBar.visibility = android.view.View.VISIBLE
+          progressBar.visibility = View.VISIBLE
           progressBar.progress = 0
         }
       }
@@ -287,14 +287,14 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
     reading = true
     currentState = State.READING
 
-    spinner.visibility = android.view.View.VISIBLE
-    progressBar.visibility = android.view.View.GONE
+    spinner.visibility = View.VISIBLE
+    progressBar.visibility = View.GONE
     progressBar.progress = 0
     tvStatus.text = "已检测到身份证，正在连接…"
     tvStatus.setTextColor(Color.parseColor("#99FFFFFF"))
     stopPulseAnimation()
-    pulseRing1.visibility = android.view.View.GONE
-    pulseRing2.visibility = android.view.View.GONE
+    pulseRing1.visibility = View.GONE
+    pulseRing2.visibility = View.GONE
 
     readCardManager.readCardStart(intent, this)
   }
@@ -303,10 +303,10 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
   private fun showSuccessState(card: NfcCardInfo) {
     currentState = State.SUCCESS
     stopPulseAnimation()
-    pulseRing1.visibility = android.view.View.GONE
-    pulseRing2.visibility = android.view.View.GONE
-    spinner.visibility = android.view.View.GONE
-    progressBar.visibility = android.view.View.GONE
+    pulseRing1.visibility = View.GONE
+    pulseRing2.visibility = View.GONE
+    spinner.visibility = View.GONE
+    progressBar.visibility = View.GONE
 
     iconText.text = "\u2713"
     iconText.setTextColor(Color.parseColor("#4CAF50"))
@@ -321,11 +321,11 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
     tvAddress.text = card.address
     if (card.photo != null) ivPhoto.setImageBitmap(card.photo)
 
-    resultCard.visibility = android.view.View.VISIBLE
+    resultCard.visibility = View.VISIBLE
     resultCard.alpha = 0f
     resultCard.animate().alpha(1f).setDuration(300).start()
-    btnRetry.visibility = android.view.View.VISIBLE
-    btnNext.visibility = android.view.View.VISIBLE
+    btnRetry.visibility = View.VISIBLE
+    btnNext.visibility = View.VISIBLE
     tvStatus.text = "读证完成"
     tvStatus.setTextColor(Color.parseColor("#99FFFFFF"))
   }
@@ -334,19 +334,19 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
     handler.removeCallbacks(decodeTimeoutRunnable)
     currentState = State.FAILED
     stopPulseAnimation()
-    pulseRing1.visibility = android.view.View.GONE
-    pulseRing2.visibility = android.view.View.GONE
-    spinner.visibility = android.view.View.GONE
-    progressBar.visibility = android.view.View.GONE
+    pulseRing1.visibility = View.GONE
+    pulseRing2.visibility = View.GONE
+    spinner.visibility = View.GONE
+    progressBar.visibility = View.GONE
 
     iconText.text = "!"
     iconText.setTextColor(Color.parseColor("#E53935"))
     iconContainer.setBackgroundResource(R.drawable.bg_nfc_icon_error)
     tvStatus.text = message
     tvStatus.setTextColor(Color.parseColor("#E53935"))
-    resultCard.visibility = android.view.View.GONE
-    btnNext.visibility = android.view.View.GONE
-    btnRetry.visibility = android.view.View.VISIBLE
+    resultCard.visibility = View.GONE
+    btnNext.visibility = View.GONE
+    btnRetry.visibility = View.VISIBLE
     btnRetry.text = "重新认证"
     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
   }
@@ -356,19 +356,19 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
     handler.removeCallbacks(decodeTimeoutRunnable)
     currentState = State.WAITING
     readResult = null
-    resultCard.visibility = android.view.View.GONE
-    btnRetry.visibility = android.view.View.GONE
-    btnNext.visibility = android.view.View.GONE
-    spinner.visibility = android.view.View.GONE
-    progressBar.visibility = android.view.View.GONE
+    resultCard.visibility = View.GONE
+    btnRetry.visibility = View.GONE
+    btnNext.visibility = View.GONE
+    spinner.visibility = View.GONE
+    progressBar.visibility = View.GONE
     progressBar.progress = 0
     tvStatus.text = "请将身份证靠近手机背面"
     tvStatus.setTextColor(Color.parseColor("#99FFFFFF"))
     iconText.text = "NFC"
     iconText.setTextColor(Color.WHITE)
     iconContainer.setBackgroundResource(R.drawable.bg_nfc_icon_circle)
-    pulseRing1.visibility = android.view.View.VISIBLE
-    pulseRing2.visibility = android.view.View.VISIBLE
+    pulseRing1.visibility = View.VISIBLE
+    pulseRing2.visibility = View.VISIBLE
     startPulseAnimation()
   }
 
@@ -380,8 +380,8 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
     pulseRing1.alpha = 0f; pulseRing2.alpha = 0f
   }
 
-  private fun animatePulse(view: android.view.View, scaleFrom: Float, scaleTo: Float, alphaFrom: Float, delayMs: Long, durationMs: Long) {
-    if (view.visibility != android.view.View.VISIBLE) return
+  private fun animatePulse(view: View, scaleFrom: Float, scaleTo: Float, alphaFrom: Float, delayMs: Long, durationMs: Long) {
+    if (view.visibility != View.VISIBLE) return
     view.scaleX = scaleFrom; view.scaleY = scaleFrom; view.alpha = alphaFrom
     val sx = ObjectAnimator.ofFloat(view, "scaleX", scaleFrom, scaleTo)
     val sy = ObjectAnimator.ofFloat(view, "scaleY", scaleFrom, scaleTo)
@@ -462,7 +462,7 @@ class NfcActivity : AppCompatActivity(), InitListener, ReadCardListener {
       return
     }
     btnNext.isEnabled = false; btnRetry.isEnabled = false
-    tvStatus.text = "正在上传认证数据…"; spinner.visibility = android.view.View.VISIBLE
+    tvStatus.text = "正在上传认证数据…"; spinner.visibility = View.VISIBLE
     lifecycleScope.launch {
       try {
         val nfcData = card.serverNfcBase64

@@ -68,21 +68,18 @@ class RechargeViewModel : ViewModel() {
                 val resp = ApiClient.api.createRecharge(CreateRechargeReq(orderNo = orderNo))
                 val data = resp.data
                 if (data != null && data.isJsonObject) {
-                    // The request's envelope is parsed a second time into its payload, so inside
-                    // this branch "resp" means the order; the else branch still reads the outer
-                    // response's message.
-                    val resp: RechargeResp = gson.fromJson(data, RechargeResp::class.java)
+                    val recharge: RechargeResp = gson.fromJson(data, RechargeResp::class.java)
                     // Kept for confirmRecharge, which silently does nothing until both an order
                     // number and a recharge number are stored.
-                    currentRechargeNo = resp.rechargeNo
-                    _order.value = resp
+                    currentRechargeNo = recharge.rechargeNo
+                    _order.value = recharge
                     // Exactly one of paid, skipRecharge and orderReady is raised; orderReady is
                     // true only when money still has to be paid.
-                    if (resp.payStatus == 1) {
+                    if (recharge.payStatus == 1) {
                         // 已经支付过，直接进入成功状态
                         _paid.value = true
                         _orderReady.value = false
-                    } else if (resp.amount <= 0) {
+                    } else if (recharge.amount <= 0) {
                         // 金额为0，无需充值
                         _skipRecharge.value = true
                         _orderReady.value = false
@@ -126,7 +123,7 @@ class RechargeViewModel : ViewModel() {
             _payMessage.value = result.message
             when (result.status) {
                 // 9000：支付成功
-                9000 -> {
+                AlipayHelper.STATUS_SUCCESS -> {
                     // confirmRecharge runs in its own coroutine, so onResult fires before the
                     // query finishes; only paid confirms the money arrived.
                     confirmRecharge()
