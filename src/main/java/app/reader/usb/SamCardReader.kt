@@ -81,7 +81,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         SpManager.token = ""
         SpManager.appid = appid
         BoardCastUtils.registUsbBoard(context)
-        reader.open(context,)
+        reader.open(context)
     }
 
     override fun initWithFile(context: Context, appid: String, device: File, port: Int, ip: String, port2: Int, initListener: InitListener) {
@@ -275,7 +275,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
         private fun detectCardType(cardReader: SamCardReader): Int {
             try {
-                val reader = UsbReader.Holder.get( )
+                val reader = UsbReader.Holder.get()
                 //查询卡片类型
                 val resp = reader.exchange(IdCardProtocol.cmdAuthenticate, 64, 500)
 
@@ -343,7 +343,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
     }
 
     override fun transceive(data: ByteArray): ByteArray? {
-        return UsbReader.Holder.get( ).sendRaw(data, 300)
+        return UsbReader.Holder.get().sendRaw(data, 300)
     }
 
     override fun sendAPDUWithReturn(apdu: ByteArray, minLen: Int): ByteArray? {
@@ -352,7 +352,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
     private fun readIdCard() {
 
-        val reader = UsbReader.Holder.get( )
+        val reader = UsbReader.Holder.get()
 
         // 2. 找卡
         var resp = reader.exchange(IdCardProtocol.cmdGetCardInfo, 64, 500)
@@ -384,7 +384,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
             dataCmd = IdCardProtocol.buildCommandFrame(byteArrayOf())
         }
-        resp = UsbReader.Holder.get( ).exchange(dataCmd, 2500, 2000)
+        resp = UsbReader.Holder.get().exchange(dataCmd, 2500, 2000)
         if (resp[9] == 0x90.toByte()) {
             val cardData = IdCardProtocol.parseIdCard(resp, startTime)
             idCardData = cardData
@@ -415,7 +415,7 @@ class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         executor.shutdownNow()
         try {
             if (Constant.OPEN_USB) {
-                val usb = UsbReader.Holder.get( )
+                val usb = UsbReader.Holder.get()
                 try {
                     if (usb.usbInterface != null)
                         usb.connection?.releaseInterface(usb.usbInterface)
